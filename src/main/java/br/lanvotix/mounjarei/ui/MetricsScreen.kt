@@ -1,0 +1,374 @@
+package br.lanvotix.mounjarei.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import br.lanvotix.mounjarei.data.Medida
+import br.lanvotix.mounjarei.data.TipoMedida
+
+@Composable
+fun MetricsScreen(
+    state: ScaleUiState,
+    medidas: MedidaUiState,
+    onRegistrarMedida: (Medida) -> Unit,
+    onEditarMedida: (Medida) -> Unit,
+    onExcluirMedida: (Long) -> Unit,
+) {
+    val latest = state.latest
+    val c = latest?.composition
+    // Each dialog is driven by its own state. A null medida means the dialog is closed. This is
+    // plain remember, so an open dialog does not survive activity recreation.
+    var showRegistro by remember { mutableStateOf(false) }
+    var medidaEditada by remember { mutableStateOf<Medida?>(null) }
+    var medidaExcluir by remember { mutableStateOf<Medida?>(null) }
+
+    if (showRegistro) {
+        // The same form serves both new entries and edits. With no alvo it creates, and with alvo
+        // it edits that measurement.
+        RegistroMedida(
+            onDismiss = { showRegistro = false },
+            onSalvar = {
+                onRegistrarMedida(it)
+                showRegistro = false
+            },
+        )
+    }
+
+    medidaEditada?.let { medida ->
+        RegistroMedida(
+            onDismiss = { medidaEditada = null },
+            onSalvar = {
+                onEditarMedida(it)
+                medidaEditada = null
+            },
+            alvo = medida,
+        )
+    }
+    medidaExcluir?.let { medida ->
+        AlertDialog(
+            onDismissRequest = { medidaExcluir = null },
+            title = { Text("Apagar estas medidas?") },
+            text = {
+                Text("As medidas de ${medida.timestamp.asDateTime()}. Não dá para desfazer.")
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        onExcluirMedida(medida.id)
+                        medidaExcluir = null
+                    },
+                    colors = ButtonDefaults.textButtonColors(
+                        contentColor = VERMELHO,
+                    ),
+                ) { Text("Apagar") }
+            },
+            dismissButton = {
+                TextButton(onClick = { medidaExcluir = null }) { Text("Cancelar") }
+            },
+        )
+    }
+
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(FUNDO),
+        contentPadding = PaddingValues(bottom = 24.dp),
+    ) {
+        item {
+            Column(Modifier.padding(start = 20.dp, end = 20.dp, top = 22.dp, bottom = 4.dp)) {
+                // The date of the latest weighing labels the header. The fallback text is used
+                // when no weighing exists yet.
+                Rotulo(latest?.timestamp?.asWhen() ?: "Sem pesagem")
+                Spacer(Modifier.height(3.dp))
+                Text("Métricas", style = MaterialTheme.typography.headlineLarge)
+            }
+        }
+        // A null composition covers two cases: no weighing at all, and a weighing that returned
+        // only weight. The text below tells them apart by checking latest.
+        if (c == null) {
+            item {
+                Box(Modifier.padding(16.dp)) {
+                    Cartao {
+                        Text(
+                            "Nada para mostrar ainda",
+                            color = TINTA,
+                            fontSize = 17.sp,
+                            fontWeight = FontWeight.SemiBold,
+                        )
+                        Spacer(Modifier.height(6.dp))
+                        Text(
+                            if (latest == null) {
+                                "Faça a primeira pesagem para ver os números aqui."
+                            } else {
+                                "A última pesagem trouxe só o peso. A composição corporal precisa da medição de bioimpedância, com os pés descalços."
+                            },
+                            color = TINTA_FRACA,
+                            fontSize = 14.sp,
+                            lineHeight = 20.sp,
+                        )
+                    }
+                }
+            }
+        } else {
+            item { Rotulo("Composição corporal") }
+            item {
+                Box(Modifier.padding(horizontal = 16.dp)) {
+                    Grupo {
+                        // Masses are shown with two decimals and percentages with one, for example
+                        // 72.40 kg and 28.3%.
+                        ItemValor("Peso", "${c.weightKg.fmt(2)} kg")
+                        Separador()
+                        ItemValor(
+                            "Gordura corporal",
+                            "${c.bodyFatPercent.fmt(1)}%",
+                            "${c.fatMassKg.fmt(2)} kg",
+                        )
+                        Separador()
+                        ItemValor(
+                            "Massa magra",
+                            "${c.leanMassKg.fmt(2)} kg",
+                            "${c.leanMassPercent.fmt(1)}%",
+                        )
+                        Separador()
+                        ItemValor("Músculo esquelético", "${c.skeletalMuscleKg.fmt(2)} kg")
+                        Separador()
+                        ItemValor("Água", "${c.waterPercent.fmt(1)}%")
+                        Separador()
+                        ItemValor("Mineral ósseo", "${c.boneMineralKg.fmt(2)} kg")
+                        Separador()
+                        ItemValor("Proteína", "${c.proteinPercent.fmt(1)}%")
+                    }
+                }
+            }
+            item { Rotulo("Outros indicadores") }
+            item {
+                Box(Modifier.padding(horizontal = 16.dp)) {
+                    Grupo {
+                        // The visceral fat row is optional, and its divider travels with it, so
+                        // BMI always sits directly under a single divider or starts the group.
+                        c.visceralFatRating?.let {
+                            ItemValor("Gordura visceral", it.fmt(1))
+                            Separador()
+                        }
+                        ItemValor("IMC", c.bmi.fmt(1))
+                        Separador()
+                        ItemValor("Metabolismo basal", "${c.bmr} kcal/dia")
+                        Separador()
+                        ItemValor("Idade metabólica", "${c.metabolicAge} anos")
+                        // The divider comes before this optional row rather than after, so no
+                        // divider is left hanging at the bottom when there is no standard weight.
+                        c.standardWeightKg?.let {
+                            Separador()
+                            ItemValor("Peso padrão para a altura", "${it.fmt(1)} kg")
+                        }
+                    }
+                }
+            }
+            item {
+                Text(
+                    "Os números de composição corporal são estimativas da balança por bioimpedância.",
+                    modifier = Modifier.padding(start = 20.dp, end = 20.dp, top = 12.dp),
+                    color = TINTA_FRACA,
+                    fontSize = 12.sp,
+                    lineHeight = 17.sp,
+                )
+            }
+        }
+
+        // A linha do tempo fica depois da composição. Número antes de gráfico.
+        item {
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(start = 20.dp, end = 12.dp, top = 24.dp, bottom = 4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.SpaceBetween,
+            ) {
+                Rotulo("Medidas")
+                // This header with the add button sits outside the empty/non-empty branch, so a
+                // new measurement can always be added, even with no data.
+                TextButton(onClick = { showRegistro = true }) {
+                    Icon(
+                        Icons.Filled.Add,
+                        null,
+                        tint = ACENTO,
+                        modifier = Modifier.size(16.dp),
+                    )
+                    Spacer(Modifier.width(4.dp))
+                    Text("Nova tomada", color = ACENTO, fontSize = 13.sp)
+                }
+            }
+        }
+        if (medidas.medidas.isEmpty()) {
+            item {
+                Box(Modifier.padding(16.dp)) {
+                    Cartao {
+                        Text(
+                            "Nenhuma medida registrada",
+                            color = TINTA,
+                            fontSize = 16.sp,
+                            fontWeight = FontWeight.SemiBold,
+                        )
+                        Spacer(Modifier.height(6.dp))
+                        Text(
+                            "Registre cintura, quadril ou companhia para acompanhar ao longo do tratamento.",
+                            color = TINTA_FRACA,
+                            fontSize = 13.sp,
+                            lineHeight = 19.sp,
+                        )
+                    }
+                }
+            }
+        } else {
+            // Tendência primeiro. É a leitura que importa, e fica no topo em vez
+            // de enterrada embaixo de uma lista.
+            item {
+                Box(Modifier.padding(horizontal = 16.dp)) {
+                    Cartao {
+                        TipoMedida.entries.forEachIndexed { i, tipo ->
+                            val serie = medidas.serie(tipo)
+                            // A type with no points in the series is left out of the chart card
+                            // entirely.
+                            if (serie.isNotEmpty()) {
+                                if (i > 0) {
+                                    Spacer(Modifier.height(16.dp))
+                                    Separador(inset = 0)
+                                    Spacer(Modifier.height(16.dp))
+                                }
+                                MiniGrafico(
+                                    rotulo = tipo.rotulo,
+                                    cor = ACENTO,
+                                    dados = serie,
+                                    unidade = "cm",
+                                    altaEBoa = tipo.bomSeCair,
+                                )
+                            }
+                        }
+                        // Relação cintura-quadril: só o número. Classificação não é com
+                        // o app, é com quem acompanha o tratamento.
+                        medidas.ultima?.relacaoCinturaQuadril?.let { cq ->
+                            Spacer(Modifier.height(16.dp))
+                            Separador(inset = 0)
+                            Spacer(Modifier.height(12.dp))
+                            ItemValor("Relação cintura-quadril", cq.fmt(2))
+                            Spacer(Modifier.height(6.dp))
+                            Text(
+                                "A cintura dividida pelo quadril. O Mounjarei mostra o número e para por aí: classificar isso é conversa com quem acompanha o seu tratamento.",
+                                color = TINTA_FRACA,
+                                fontSize = 12.sp,
+                                lineHeight = 17.sp,
+                            )
+                        }
+                    }
+                }
+            }
+            item {
+                Box(Modifier.padding(start = 20.dp, end = 20.dp, top = 18.dp, bottom = 8.dp)) {
+                    Rotulo(
+                        if (medidas.medidas.size == 1) "1 tomada" else "${medidas.medidas.size} tomadas",
+                    )
+                }
+            }
+            item {
+                Box(Modifier.padding(horizontal = 16.dp)) {
+                    Grupo {
+                        medidas.medidas.forEachIndexed { i, medida ->
+                            LinhaMedida(
+                                medida = medida,
+                                onEditar = { medidaEditada = medida },
+                                onExcluir = { medidaExcluir = medida },
+                            )
+                            // Dividers go only between rows, so the last row has none under it and
+                            // the group's edge stays clean.
+                            if (i < medidas.medidas.lastIndex) Separador(inset = 16)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun LinhaMedida(medida: Medida, onEditar: () -> Unit, onExcluir: () -> Unit) {
+    // A linha mostra o que foi medido.
+    var expandido by remember { mutableStateOf(false) }
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(start = 16.dp, end = 6.dp, top = 11.dp, bottom = 11.dp),
+        verticalAlignment = Alignment.Top,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Column(Modifier.weight(1f)) {
+            // Only the types actually filled in on this measurement are listed, in enum order,
+            // each as its label and value with one decimal. A measurement with none filled in
+            // gives an empty title.
+            Text(
+                TipoMedida.entries
+                    .mapNotNull { tipo -> tipo.de(medida)?.let { "${tipo.rotulo} ${it.fmt(1)}" } }
+                    .joinToString(" · "),
+                color = TINTA,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.SemiBold,
+                letterSpacing = (-0.3).sp,
+            )
+            Spacer(Modifier.height(2.dp))
+            Text(medida.timestamp.asWhen(), color = TINTA_FRACA, fontSize = 13.sp)
+        }
+        Box {
+            IconButton(onClick = { expandido = true }) {
+                Icon(
+                    Icons.Filled.MoreVert,
+                    "Ações das medidas de ${medida.timestamp.asShortDate()}",
+                    tint = TINTA_FRACA,
+                    modifier = Modifier.size(18.dp),
+                )
+            }
+            DropdownMenu(expanded = expandido, onDismissRequest = { expandido = false }) {
+                DropdownMenuItem(
+                    text = { Text("Editar") },
+                    onClick = { expandido = false; onEditar() },
+                )
+                DropdownMenuItem(
+                    text = { Text("Apagar") },
+                    onClick = { expandido = false; onExcluir() },
+                )
+            }
+        }
+    }
+}
