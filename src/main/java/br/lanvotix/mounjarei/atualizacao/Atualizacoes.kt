@@ -34,7 +34,8 @@ object Atualizacoes {
      * são lançadas a quem chamou.
      */
     suspend fun verificar(): VersaoDisponivel? = withContext(Dispatchers.IO) {
-        val json = JSONObject(baixarTexto(URL_VERSAO))
+        // A propriedade "mounjarei.urlVersao" aponta a checagem para outro servidor (o de testes).
+        val json = JSONObject(baixarTexto(System.getProperty("mounjarei.urlVersao") ?: URL_VERSAO))
         val codigo = json.getInt(CAMPO_CODIGO)
         // 6 é o versionCode desta versão
         if (codigo <= 6) return@withContext null

@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.FileDownload
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -163,15 +163,21 @@ private fun Tarja(
                 }
             }
             if (onDispensar != null) {
-                IconButton(onClick = onDispensar, modifier = Modifier.size(32.dp)) {
-                    Icon(
-                        imageVector = Icons.Filled.Close,
-                        contentDescription = "Dispensar",
-                        modifier = Modifier.size(18.dp),
-                        tint = CARTAO,
-                    )
-                }
+                IconButton(onClick = onDispensar, modifier = Modifier.size(32.dp), content = closeIconLambda)
             }
         }
     }
+}
+
+/**
+ * Top-level val, so one lambda instance is shared; "Dispensar" is the screen-reader description of
+ * the icon.
+ */
+private val closeIconLambda: @Composable () -> Unit = {
+    Icon(
+        Icons.Outlined.Close,
+        "Dispensar",
+        modifier = Modifier.size(16.dp),
+        tint = CARTAO.copy(alpha = 0.8f),
+    )
 }

@@ -120,7 +120,7 @@ internal object `ComposableSingletons$MetricsScreenKt` {
             ) {
                 // The intro content is read when this lambda runs, not when the object is built.
                 // So the order of fields in the object does not matter here.
-                Cartao(content = `lambda$_1293391164`)
+                Cartao(conteudo = `lambda$_1293391164`)
             }
         }
 

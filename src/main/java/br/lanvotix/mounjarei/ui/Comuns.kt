@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -37,6 +38,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Componentes compartilhados entre as telas.
+
+// Título grande no topo de uma aba.
+@Composable
+fun AppBar(titulo: String) {
+    Text(
+        titulo,
+        style = MaterialTheme.typography.headlineLarge,
+        modifier = Modifier.padding(start = 20.dp, top = 22.dp, end = 20.dp, bottom = 10.dp)
+    )
+}
 
 // Rótulo de seção: em maiúsculas, discreto.
 @Composable

@@ -1,5 +1,6 @@
 package br.lanvotix.mounjarei.ui
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
@@ -18,12 +19,12 @@ fun ConfirmarExclusao(
     // runs onConfirm.
     AlertDialog(
         onDismissRequest = onCancel,
-        title = { Text("Excluir esta dose?") },
+        title = confirmDialogText,
         text = {
             // Mostra qual é a medição (o peso e quando foi) para não apagar
             // a errada por engano.
             Text(
-                "${fmt(alvo.weightKg, 2)} kg de ${asDateTime(alvo.timestamp)}. " +
+                "${alvo.weightKg.fmt(2)} kg de ${alvo.timestamp.asDateTime()}. " +
                     "Não dá para desfazer."
             )
         },
@@ -32,8 +33,18 @@ fun ConfirmarExclusao(
                 onClick = onConfirm,
                 // Vermelho para marcar a ação destrutiva.
                 colors = ButtonDefaults.textButtonColors(contentColor = VERMELHO),
-            ) { Text("Excluir") }
+                content = excluirButtonText,
+            )
         },
-        dismissButton = { TextButton(onClick = onCancel) { Text("Cancelar") } },
+        dismissButton = { TextButton(onClick = onCancel, content = cancelarButtonText) },
     )
 }
+
+private val confirmDialogText: @Composable () -> Unit = { Text("Excluir esta pesagem?") }
+
+/**
+ * The RowScope receiver matches the content slot that buttons expect.
+ */
+private val excluirButtonText: @Composable RowScope.() -> Unit = { Text("Excluir") }
+
+private val cancelarButtonText: @Composable RowScope.() -> Unit = { Text("Cancelar") }

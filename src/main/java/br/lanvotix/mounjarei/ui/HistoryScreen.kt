@@ -62,8 +62,8 @@ fun HistoryScreen(
     // Adding a weighing opens the same dialog as editing, but without a record. Saving closes it.
     if (mostrarRegistro) {
         RegistroManual(
-            aoFechar = { mostrarRegistro = false },
-            onSalvar = { data, peso ->
+            onCancel = { mostrarRegistro = false },
+            onSave = { data, peso ->
                 onAddManual(data, peso)
                 mostrarRegistro = false
             },
@@ -72,21 +72,21 @@ fun HistoryScreen(
     // The edit keeps the original id, and only the date and weight from the dialog are sent.
     medicaoEditar?.let { atual ->
         RegistroManual(
-            aoFechar = { medicaoEditar = null },
-            onSalvar = { data, peso ->
+            onCancel = { medicaoEditar = null },
+            onSave = { data, peso ->
                 onEditar(atual.id, data, peso)
                 medicaoEditar = null
             },
-            edicao = atual,
+            existente = atual,
         )
     }
 
     // Deletion happens only after confirmation. Cancelling just clears the target.
     medicaoExcluir?.let { alvo ->
         ConfirmarExclusao(
-            medicao = alvo,
-            onCancelar = { medicaoExcluir = null },
-            onConfirmar = {
+            alvo = alvo,
+            onCancel = { medicaoExcluir = null },
+            onConfirm = {
                 onDelete(alvo.id)
                 medicaoExcluir = null
             },
@@ -119,8 +119,8 @@ fun HistoryScreen(
             Box(Modifier.padding(horizontal = 16.dp)) {
                 Segmentado(
                     opcoes = listOf("Mês", "3 meses", "Tudo"),
-                    selecao = periodo,
-                    onSelecao = { periodo = it },
+                    escolhida = periodo,
+                    onEscolher = { periodo = it },
                     altura = 32,
                 )
             }
@@ -149,7 +149,7 @@ fun HistoryScreen(
                     },
                 )
                 TextButton(onClick = { mostrarRegistro = true }) {
-                    Text("+ adicionar", color = VERDE_ESCURO, fontSize = 13.sp)
+                    Text("+ adicionar", color = ACENTO_ESCURO, fontSize = 13.sp)
                 }
             }
         }
@@ -192,8 +192,8 @@ private fun CartaoGrafico(
         Spacer(Modifier.height(10.dp))
         Segmentado(
             opcoes = listOf("Barras", "Linhas"),
-            selecao = if (tipo == TipoGrafico.BARRAS) 0 else 1,
-            onSelecao = { i ->
+            escolhida = if (tipo == TipoGrafico.BARRAS) 0 else 1,
+            onEscolher = { i ->
                 onTipo(if (i == 0) TipoGrafico.BARRAS else TipoGrafico.LINHAS)
             },
             altura = 30,
@@ -245,8 +245,8 @@ private fun Barras(pontos: List<Measurement>) {
         horizontalArrangement = Arrangement.spacedBy(16.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        Legenda(cor = SERIE_GORDURA, rotulo = "Gordura")
-        Legenda(cor = SERIE_MUSCULO, rotulo = "Massa magra")
+        Legenda(cor = SERIE_GORDURA, texto = "Gordura")
+        Legenda(cor = SERIE_MUSCULO, texto = "Massa magra")
     }
 
     Spacer(Modifier.height(12.dp))
@@ -358,30 +358,30 @@ private fun Linhas(pontos: List<Measurement>) {
     Spacer(Modifier.height(16.dp))
 
     MiniGrafico(
-        rotulo = "Peso",
+        nome = "Peso",
         cor = SERIE_PESO,
-        serie = pontos.map { it.timestamp to it.weightKg },
+        pontos = pontos.map { it.timestamp to it.weightKg },
         unidade = "kg",
-        comArea = true,
-        compacto = false,
+        bomSeCair = true,
+        mostrarDatas = false,
     )
     DivisorEntreLinhas()
     MiniGrafico(
-        rotulo = "Gordura",
+        nome = "Gordura",
         cor = SERIE_GORDURA,
-        serie = pontos.map { it.timestamp to it.composition!!.fatMassKg },
+        pontos = pontos.map { it.timestamp to it.composition!!.fatMassKg },
         unidade = "kg",
-        comArea = true,
-        compacto = false,
+        bomSeCair = true,
+        mostrarDatas = false,
     )
     DivisorEntreLinhas()
     MiniGrafico(
-        rotulo = "Músculo",
+        nome = "Músculo",
         cor = SERIE_MUSCULO,
-        serie = pontos.map { it.timestamp to it.composition!!.skeletalMuscleKg },
+        pontos = pontos.map { it.timestamp to it.composition!!.skeletalMuscleKg },
         unidade = "kg",
-        comArea = false,
-        compacto = false,
+        bomSeCair = false,
+        mostrarDatas = false,
     )
 
     Spacer(Modifier.height(8.dp))

@@ -60,8 +60,8 @@ fun MetricsScreen(
         // The same form serves both new entries and edits. With no alvo it creates, and with alvo
         // it edits that measurement.
         RegistroMedida(
-            onDismiss = { showRegistro = false },
-            onSalvar = {
+            onCancel = { showRegistro = false },
+            onSave = {
                 onRegistrarMedida(it)
                 showRegistro = false
             },
@@ -70,18 +70,18 @@ fun MetricsScreen(
 
     medidaEditada?.let { medida ->
         RegistroMedida(
-            onDismiss = { medidaEditada = null },
-            onSalvar = {
+            onCancel = { medidaEditada = null },
+            onSave = {
                 onEditarMedida(it)
                 medidaEditada = null
             },
-            alvo = medida,
+            existente = medida,
         )
     }
     medidaExcluir?.let { medida ->
         AlertDialog(
             onDismissRequest = { medidaExcluir = null },
-            title = { Text("Apagar estas medidas?") },
+            title = `ComposableSingletons$MetricsScreenKt`.`lambda$323687338`,
             text = {
                 Text("As medidas de ${medida.timestamp.asDateTime()}. Não dá para desfazer.")
             },
@@ -94,10 +94,11 @@ fun MetricsScreen(
                     colors = ButtonDefaults.textButtonColors(
                         contentColor = VERMELHO,
                     ),
-                ) { Text("Apagar") }
+                    content = `ComposableSingletons$MetricsScreenKt`.`lambda$923771537`,
+                )
             },
             dismissButton = {
-                TextButton(onClick = { medidaExcluir = null }) { Text("Cancelar") }
+                TextButton(onClick = { medidaExcluir = null }, content = `ComposableSingletons$MetricsScreenKt`.`lambda$55844175`)
             },
         )
     }
@@ -144,7 +145,7 @@ fun MetricsScreen(
                 }
             }
         } else {
-            item { Rotulo("Composição corporal") }
+            item(content = `ComposableSingletons$MetricsScreenKt`.`lambda$1203343139`)
             item {
                 Box(Modifier.padding(horizontal = 16.dp)) {
                     Grupo {
@@ -174,7 +175,7 @@ fun MetricsScreen(
                     }
                 }
             }
-            item { Rotulo("Outros indicadores") }
+            item(content = `ComposableSingletons$MetricsScreenKt`.`lambda$992321627`)
             item {
                 Box(Modifier.padding(horizontal = 16.dp)) {
                     Grupo {
@@ -198,15 +199,7 @@ fun MetricsScreen(
                     }
                 }
             }
-            item {
-                Text(
-                    "Os números de composição corporal são estimativas da balança por bioimpedância.",
-                    modifier = Modifier.padding(start = 20.dp, end = 20.dp, top = 12.dp),
-                    color = TINTA_FRACA,
-                    fontSize = 12.sp,
-                    lineHeight = 17.sp,
-                )
-            }
+            item(content = `ComposableSingletons$MetricsScreenKt`.`lambda$1276307165`)
         }
 
         // A linha do tempo fica depois da composição. Número antes de gráfico.
@@ -221,38 +214,11 @@ fun MetricsScreen(
                 Rotulo("Medidas")
                 // This header with the add button sits outside the empty/non-empty branch, so a
                 // new measurement can always be added, even with no data.
-                TextButton(onClick = { showRegistro = true }) {
-                    Icon(
-                        Icons.Filled.Add,
-                        null,
-                        tint = ACENTO,
-                        modifier = Modifier.size(16.dp),
-                    )
-                    Spacer(Modifier.width(4.dp))
-                    Text("Nova tomada", color = ACENTO, fontSize = 13.sp)
-                }
+                TextButton(onClick = { showRegistro = true }, content = `ComposableSingletons$MetricsScreenKt`.`lambda$281565591`)
             }
         }
         if (medidas.medidas.isEmpty()) {
-            item {
-                Box(Modifier.padding(16.dp)) {
-                    Cartao {
-                        Text(
-                            "Nenhuma medida registrada",
-                            color = TINTA,
-                            fontSize = 16.sp,
-                            fontWeight = FontWeight.SemiBold,
-                        )
-                        Spacer(Modifier.height(6.dp))
-                        Text(
-                            "Registre cintura, quadril ou companhia para acompanhar ao longo do tratamento.",
-                            color = TINTA_FRACA,
-                            fontSize = 13.sp,
-                            lineHeight = 19.sp,
-                        )
-                    }
-                }
-            }
+            item(content = `ComposableSingletons$MetricsScreenKt`.`lambda$1321279953`)
         } else {
             // Tendência primeiro. É a leitura que importa, e fica no topo em vez
             // de enterrada embaixo de uma lista.
@@ -266,15 +232,15 @@ fun MetricsScreen(
                             if (serie.isNotEmpty()) {
                                 if (i > 0) {
                                     Spacer(Modifier.height(16.dp))
-                                    Separador(inset = 0)
+                                    Separador(recuo = 0)
                                     Spacer(Modifier.height(16.dp))
                                 }
                                 MiniGrafico(
-                                    rotulo = tipo.rotulo,
+                                    nome = tipo.rotulo,
                                     cor = ACENTO,
-                                    dados = serie,
+                                    pontos = serie,
                                     unidade = "cm",
-                                    altaEBoa = tipo.bomSeCair,
+                                    bomSeCair = tipo.bomSeCair,
                                 )
                             }
                         }
@@ -282,7 +248,7 @@ fun MetricsScreen(
                         // o app, é com quem acompanha o tratamento.
                         medidas.ultima?.relacaoCinturaQuadril?.let { cq ->
                             Spacer(Modifier.height(16.dp))
-                            Separador(inset = 0)
+                            Separador(recuo = 0)
                             Spacer(Modifier.height(12.dp))
                             ItemValor("Relação cintura-quadril", cq.fmt(2))
                             Spacer(Modifier.height(6.dp))
@@ -314,7 +280,7 @@ fun MetricsScreen(
                             )
                             // Dividers go only between rows, so the last row has none under it and
                             // the group's edge stays clean.
-                            if (i < medidas.medidas.lastIndex) Separador(inset = 16)
+                            if (i < medidas.medidas.lastIndex) Separador(recuo = 16)
                         }
                     }
                 }
@@ -361,11 +327,11 @@ private fun LinhaMedida(medida: Medida, onEditar: () -> Unit, onExcluir: () -> U
             }
             DropdownMenu(expanded = expandido, onDismissRequest = { expandido = false }) {
                 DropdownMenuItem(
-                    text = { Text("Editar") },
+                    text = `ComposableSingletons$MetricsScreenKt`.`lambda$1721481413`,
                     onClick = { expandido = false; onEditar() },
                 )
                 DropdownMenuItem(
-                    text = { Text("Apagar") },
+                    text = `ComposableSingletons$MetricsScreenKt`.`lambda$2006223228`,
                     onClick = { expandido = false; onExcluir() },
                 )
             }

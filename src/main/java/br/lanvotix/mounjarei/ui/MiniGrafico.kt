@@ -94,8 +94,8 @@ fun MiniGrafico(
   if (mostrarDatas) {
     Spacer(Modifier.height(6.dp))
     Row(Modifier.fillMaxWidth().padding(start = 42.dp), Arrangement.SpaceBetween, Alignment.Top) {
-      Text(asShortDate(tMin), color = TINTA_FRACA, fontSize = 10.sp)
-      Text(asShortDate(tMax), color = TINTA_FRACA, fontSize = 10.sp)
+      Text(tMin.asShortDate(), color = TINTA_FRACA, fontSize = 10.sp)
+      Text(tMax.asShortDate(), color = TINTA_FRACA, fontSize = 10.sp)
     }
   }
 }

@@ -60,7 +60,7 @@ fun RegistroAplicacao(
     val contexto = LocalContext.current
     // An existing record's dose comes first, then the suggestion, then an empty field. This same
     // value is what naoMexeuEmNada compares against.
-    val doseInicial = existente?.let { doseFmt(it.doseMg) } ?: doseSugerida?.let { doseFmt(it) } ?: ""
+    val doseInicial = existente?.let { it.doseMg.doseFmt() } ?: doseSugerida?.let { it.doseFmt() } ?: ""
     var dose by remember { mutableStateOf(doseInicial) }
     var timestamp by remember { mutableLongStateOf(existente?.timestamp ?: System.currentTimeMillis()) }
     // The brand starts from the saved record, or else the first brand already used, or empty if
@@ -237,9 +237,9 @@ fun RegistroAplicacao(
                 val nomesLocais = LocalAplicacao.entries.map { it.rotulo }
                 // Tapping the selected place again toggles it off.
                 Segmentado(
-                    itens = nomesLocais,
-                    selecionado = local ?: -1,
-                    onSelect = { i ->
+                    opcoes = nomesLocais,
+                    escolhida = local ?: -1,
+                    onEscolher = { i ->
                         local = if (local == i) null else i
                         if (local == null) lado = null
                     },
@@ -251,9 +251,9 @@ fun RegistroAplicacao(
                     Spacer(Modifier.height(10.dp))
                     val lados = LadoAplicacao.entries.map { it.rotulo }
                     Segmentado(
-                        itens = lados,
-                        selecionado = lado ?: -1,
-                        onSelect = { i -> lado = if (lado == i) null else i },
+                        opcoes = lados,
+                        escolhida = lado ?: -1,
+                        onEscolher = { i -> lado = if (lado == i) null else i },
                         altura = 34,
                     )
                 }

@@ -56,7 +56,7 @@ fun RegistroManual(
     // The starting text uses the same formatting as the comparison in "alterado" (two decimals,
     // comma as separator). An untouched edit therefore counts as unchanged, so changing one of
     // them means changing the other too.
-    var pesoTexto by remember { mutableStateOf(existente?.let { fmt(it.weightKg, 2).replace(".", ",") } ?: "") }
+    var pesoTexto by remember { mutableStateOf(existente?.let { it.weightKg.fmt(2).replace(".", ",") } ?: "") }
     var momento by remember { mutableLongStateOf(existente?.timestamp ?: System.currentTimeMillis()) }
     var salvando by remember { mutableStateOf(false) }
     var confirmarDescarte by remember { mutableStateOf(false) }
@@ -75,7 +75,7 @@ fun RegistroManual(
     // é alterado assim que houver peso.
     val alterado = if (existente == null) pesoTexto.isNotBlank()
     else momento != existente.timestamp ||
-        pesoTexto != fmt(existente.weightKg, 2).replace(".", ",")
+        pesoTexto != existente.weightKg.fmt(2).replace(".", ",")
     // Only new or manually typed measurements allow the weight to change. Scale measurements still
     // allow date and time.
     val editarPossivel = existente == null || existente.manual
@@ -88,13 +88,14 @@ fun RegistroManual(
             confirmButton = {
                 TextButton(
                     onClick = { confirmarDescarte = false; onCancel() },
-                    colors = ButtonDefaults.textButtonColors(contentColor = VERMELHO)
-                ) { Text("Descartar") }
+                    colors = ButtonDefaults.textButtonColors(contentColor = VERMELHO),
+                    content = `ComposableSingletons$RegistroManualKt`.`lambda$_2053970809`
+                )
             },
             dismissButton = {
-                TextButton(onClick = { confirmarDescarte = false }) { Text("Continuar editando") }
+                TextButton(onClick = { confirmarDescarte = false }, content = `ComposableSingletons$RegistroManualKt`.`lambda$_1636082107`)
             },
-            title = { Text("Descartar alterações?") },
+            title = `ComposableSingletons$RegistroManualKt`.`lambda$55972384`,
             text = {
                 Text(
                     if (existente == null) "A pesagem não será gravada."
@@ -137,7 +138,7 @@ fun RegistroManual(
             ) { Text(if (salvando) "Processando…" else "Salvar", fontWeight = FontWeight.SemiBold) }
         },
         dismissButton = {
-            TextButton(onClick = aoTentarFechar, enabled = !salvando) { Text("Cancelar") }
+            TextButton(onClick = aoTentarFechar, enabled = !salvando, content = `ComposableSingletons$RegistroManualKt`.`lambda$1229259626`)
         },
         title = {
             Text(if (existente == null) "Nova pesagem" else "Editar pesagem",
@@ -153,7 +154,7 @@ fun RegistroManual(
                     value = seleciona.valor,
                     onValueChange = seleciona.onValueChange,
                     enabled = editarPossivel && !salvando,
-                    label = { Text("Peso") }, suffix = { Text("kg") },
+                    label = `ComposableSingletons$RegistroManualKt`.`lambda$_1004087276`, suffix = `ComposableSingletons$RegistroManualKt`.`lambda$1822877542`,
                     isError = pesoInvalido,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     singleLine = true, shape = RoundedCornerShape(12.dp),

@@ -54,7 +54,7 @@ private val ACEITO = 20.0..250.0
  * its start text exactly and does not count as an edit.
  */
 private fun inicial(d: Double?) =
-    if (d == null) "" else fmt(d, 1).replace(".", ",")
+    if (d == null) "" else d.fmt(1).replace(".", ",")
 
 @Composable
 fun RegistroMedida(
@@ -104,7 +104,7 @@ fun RegistroMedida(
     if (confirmarSaida) {
         AlertDialog(
             onDismissRequest = { confirmarSaida = false },
-            title = { Text("Descartar as alterações?") },
+            title = `ComposableSingletons$RegistroMedidaKt`.`lambda$299826389`,
             text = {
                 Text(
                     if (baseline == null) "As medidas não serão registradas."
@@ -115,10 +115,11 @@ fun RegistroMedida(
                 TextButton(
                     onClick = { confirmarSaida = false; onCancel() },
                     colors = ButtonDefaults.textButtonColors(contentColor = VERMELHO),
-                ) { Text("Descartar") }
+                    content = `ComposableSingletons$RegistroMedidaKt`.`lambda$530843150`,
+                )
             },
             dismissButton = {
-                TextButton(onClick = { confirmarSaida = false }) { Text("Continuar") }
+                TextButton(onClick = { confirmarSaida = false }, content = `ComposableSingletons$RegistroMedidaKt`.`lambda$_14029424`)
             },
         )
         return
@@ -234,11 +235,11 @@ fun RegistroMedida(
                         Medida(
                             id = baseline?.id ?: System.currentTimeMillis(),
                             timestamp = stamp,
-                            cintura = texto(TipoMedida.CINTURA).numero(),
-                            quadril = texto(TipoMedida.QUADRIL).numero(),
-                            peitoral = texto(TipoMedida.PEITORAL).numero(),
-                            braco = texto(TipoMedida.BRACO).numero(),
-                            coxa = texto(TipoMedida.COXA).numero(),
+                            cinturaCm = texto(TipoMedida.CINTURA).numero(),
+                            quadrilCm = texto(TipoMedida.QUADRIL).numero(),
+                            peitoralCm = texto(TipoMedida.PEITORAL).numero(),
+                            bracoCm = texto(TipoMedida.BRACO).numero(),
+                            coxaCm = texto(TipoMedida.COXA).numero(),
                         )
                     )
                 },
@@ -251,7 +252,7 @@ fun RegistroMedida(
             }
         },
         dismissButton = {
-            TextButton(onClick = ::fechar, enabled = !salvando) { Text("Cancelar") }
+            TextButton(onClick = ::fechar, enabled = !salvando, content = `ComposableSingletons$RegistroMedidaKt`.`lambda$465364299`)
         },
         shape = RoundedCornerShape(20.dp),
     )
@@ -276,7 +277,7 @@ private fun CampoCm(
     val normaliza = remember(onChange) {
         { novo: String -> onChange(novo.filter { it.isDigit() || it == ',' || it == '.' }.take(5)) }
     }
-    val campo = campoQueSeSeleciona(valor, normalizar = normaliza)
+    val campo = campoQueSeSeleciona(valor, onTexto = normaliza)
 
     OutlinedTextField(
         value = campo.valor,
@@ -284,7 +285,7 @@ private fun CampoCm(
         modifier = campo.modifier.onFocusChanged { if (it.isFocused) onFoco() },
         enabled = habilitado,
         label = { Text(rotulo) },
-        suffix = { Text("cm") },
+        suffix = `ComposableSingletons$RegistroMedidaKt`.`lambda$_1380252757`,
         isError = erro,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
         singleLine = true,

@@ -104,10 +104,10 @@ class ScaleViewModel(app: Application) : AndroidViewModel(app) {
     // Only one scan runs at a time; job is cleared by stop() or when the scan fails.
     if (job != null) return
     if (!scanner.isBluetoothOn()) {
-      _state.update { it.copy(erro = "Ligue o Bluetooth para ler a balança.") }
+      _state.update { it.copy(error = "Ligue o Bluetooth para ler a balança.") }
       return
     }
-    _state.update { it.copy(scanning = true, justSaved = null, erro = null) }
+    _state.update { it.copy(scanning = true, justSaved = null, error = null) }
     job = viewModelScope.launch {
       try {
         // The filter is read once when the scan starts, so toggleDiagnostic restarts the scan for
@@ -118,7 +118,7 @@ class ScaleViewModel(app: Application) : AndroidViewModel(app) {
         // Rethrowing keeps a stop() cancel from being shown as an error.
         throw e
       } catch (e: Exception) {
-        _state.update { it.copy(scanning = false, erro = e.message) }
+        _state.update { it.copy(scanning = false, error = e.message) }
         // Cleared so that a later start() is not blocked by the guard above.
         job = null
       }
@@ -128,7 +128,7 @@ class ScaleViewModel(app: Application) : AndroidViewModel(app) {
   fun stop() {
     job?.cancel()
     job = null
-    _state.update { it.copy(scanning = false, ultimoAnuncio = null) }
+    _state.update { it.copy(scanning = false, live = null) }
   }
 
   fun toggleDiagnostic() {
@@ -143,7 +143,7 @@ class ScaleViewModel(app: Application) : AndroidViewModel(app) {
   }
 
   fun dismissJustSaved() = _state.update { it.copy(justSaved = null) }
-  fun dismissError() = _state.update { it.copy(erro = null) }
+  fun dismissError() = _state.update { it.copy(error = null) }
 
   private fun onAdvertisement(adv: Advertisement) {
     val reading = adv.reading
@@ -157,7 +157,7 @@ class ScaleViewModel(app: Application) : AndroidViewModel(app) {
 
     // Advertisements without a reading only appear in the diagnostic list.
     if (reading == null) return
-    _state.update { it.copy(ultimoAnuncio = adv) }
+    _state.update { it.copy(live = adv) }
 
     // só leituras finais que ainda não foram salvas
     if (!reading.isFinal) return
@@ -204,10 +204,10 @@ class ScaleViewModel(app: Application) : AndroidViewModel(app) {
           val lidas = HistoricoOkok.ler(bytes).map { it.comoMedicao() }
           val (novas, atualizadas) = measurementStore.merge(lidas)
           ResultadoImportacao.Pronto(
-            novas = novas,
-            atualizadas = atualizadas,
-            primeiro = lidas.minOfOrNull { it.timestamp },
-            ultimo = lidas.maxOfOrNull { it.timestamp }
+            importadas = novas,
+            repetidas = atualizadas,
+            de = lidas.minOfOrNull { it.timestamp },
+            ate = lidas.maxOfOrNull { it.timestamp }
           )
         } catch (e: ArquivoOkokInvalido) {
           // Falls back to a generic text when the exception has no message.

@@ -24,9 +24,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import br.lanvotix.mounjarei.data.TipoMedida
 
-/** Faixa do corpo (em coordenadas da silhueta 0..120 x 0..260) onde a medida fica. */
-private data class Faixa(val y: Float, val de: Float, val ate: Float, val altura: Float)
-
 /**
  * y is the centre line, de..ate the horizontal span and altura the oval height. BRACO and COXA sit
  * on the limb at x < 60.
