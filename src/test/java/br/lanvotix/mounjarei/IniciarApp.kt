@@ -1,22 +1,14 @@
 package br.lanvotix.mounjarei
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.test.core.app.ApplicationProvider
-import br.lanvotix.mounjarei.substitutos.BalancaFalsa
 import br.lanvotix.mounjarei.substitutos.ServidorDeAtualizacao
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -37,14 +29,7 @@ class IniciarApp {
     }
 
     @get:Rule
-    val regra = createAndroidComposeRule<MainActivity>().also {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        shadowOf(app).grantPermissions(
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS,
-        )
-        BalancaFalsa.bluetooth(app, ligado = true)
-    }
+    val regra = createAndroidComposeRule<MainActivity>().also { Aparelho.preparar(comPerfil = false) }
 
     @Test
     fun abrir() {
@@ -54,11 +39,7 @@ class IniciarApp {
         tela.draw(Canvas(imagem))
         File("target/tela.png").outputStream().use { imagem.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Tela salva em target/tela.png. Textos:")
-        textos(regra.onRoot().fetchSemanticsNode()).forEach { println("  $it") }
+        Aparelho.textos(regra).forEach { println("  $it") }
         servidor.close()
     }
-
-    private fun textos(no: SemanticsNode): List<String> =
-        (no.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
-            no.children.flatMap { textos(it) }
 }
