@@ -52,7 +52,8 @@ data class Perfil(
         var idade = b.get(java.util.Calendar.YEAR) - a.get(java.util.Calendar.YEAR)
         // Not yet past the earlier day of the year counts one year less. Example: day 200 to day
         // 100 five calendar years later gives 4.
-        if (b.get(java.util.Calendar.DAY_OF_YEAR) < a.get(java.util.Calendar.DAY_OF_YEAR)) idade--
+        if (b.get(java.util.Calendar.MONTH) * 100 + b.get(java.util.Calendar.DAY_OF_MONTH) <
+            a.get(java.util.Calendar.MONTH) * 100 + a.get(java.util.Calendar.DAY_OF_MONTH)) idade--
         return idade
     }
 
