@@ -55,6 +55,7 @@ class ScaleViewModel(app: Application) : AndroidViewModel(app) {
   /** Redesenha todos os widgets na mesma hora. Falhar em atualizar um
    *  widget nunca pode derrubar a medição salva. */
   private fun avisarWidget() {
+    ResumoWidget.versao.intValue++
     viewModelScope.launch {
       // Runs on its own coroutine, so callers never wait for the redraw.
       runCatching { ResumoWidget().updateAll(getApplication()) }

@@ -1,6 +1,8 @@
 package br.lanvotix.mounjarei.widget
 
 import android.content.Context
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
 import androidx.glance.GlanceId
 import androidx.glance.GlanceTheme
 import androidx.glance.appwidget.GlanceAppWidget
@@ -17,16 +19,19 @@ import br.lanvotix.mounjarei.data.ResumoDoPeso
 class ResumoWidget : GlanceAppWidget() {
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        // Calcula o resumo uma vez; passa para o corpo do widget.
-        val peso = ResumoDoPeso.de(MeasurementStore(context).loadAll())
-
-        // The summary read above is captured by this content, so the widget keeps showing it until
-        // provideGlance runs again and reloads the history.
         provideContent {
+            // Calcula o resumo de novo a cada [versao] nova: com a sessão do Glance ainda aberta,
+            // o update só recompõe este conteúdo, sem rodar o provideGlance outra vez.
+            val peso = remember(versao.intValue) { ResumoDoPeso.de(MeasurementStore(context).loadAll()) }
             // Aplica o tema do Glance ao conteúdo.
             GlanceTheme {
                 Conteudo(peso)
             }
         }
+    }
+
+    companion object {
+        /** Muda a cada mudança no histórico (ver ScaleViewModel.avisarWidget). */
+        val versao = mutableIntStateOf(0)
     }
 }
