@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import br.lanvotix.mounjarei.body.Sex
@@ -31,7 +32,13 @@ object Aparelho {
     }
 
     /** Abre o app como o ícone do launcher abre. */
-    fun abrir(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun abrir(): ActivityScenario<MainActivity> {
+        // A fábrica de ViewModels do androidx guarda num campo estático o Application de quem a
+        // criou primeiro; numa JVM com vários testes, os ViewModels nasceriam com o de outro teste.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
 
     /** Os textos que estão na tela agora. */
     fun textos(regra: ComposeTestRule): List<String> = textos(regra.onRoot().fetchSemanticsNode())

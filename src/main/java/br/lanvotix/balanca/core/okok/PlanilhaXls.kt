@@ -205,6 +205,8 @@ class PlanilhaXls private constructor(
                 val texto = lerTextoUnicode(fluxo, p, fimDoCorpo)
                 sst.add(texto.first)
                 p = texto.second
+                // O texto seguiu em CONTINUE: o corpo agora termina no fim do último deles.
+                while (p > fimDoCorpo && leShort(fluxo, fimDoCorpo) == CONTINUE) fimDoCorpo += 4 + leShort(fluxo, fimDoCorpo + 2)
                 lidos++
             }
         }
@@ -228,11 +230,13 @@ class PlanilhaXls private constructor(
 
             val texto = StringBuilder(quantidade)
             var restantes = quantidade
+            var fimDoRegistro = fim
             while (restantes > 0 && p < fluxo.size) {
-                if (p >= fim) {
+                if (p >= fimDoRegistro) {
                     // Texto quebrado: só segue se o próximo registro for um CONTINUE
                     if (p + 4 > fluxo.size || leShort(fluxo, p) != CONTINUE) break
                     compacto = (fluxo[p + 4].toInt() and 0x01) == 0
+                    fimDoRegistro = p + 4 + leShort(fluxo, p + 2)
                     p += 5 // CONTINUE + o byte de flags que repete do começo deste mesmo campo
                 }
                 if (!compacto) {
