@@ -11,7 +11,6 @@ import android.os.Looper
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import br.lanvotix.mounjarei.body.Sex
 import br.lanvotix.mounjarei.data.Aparencia
@@ -22,7 +21,6 @@ import br.lanvotix.mounjarei.ui.PALETA_CLARA
 import br.lanvotix.mounjarei.ui.PALETA_ESCURA
 import java.util.Calendar
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,13 +36,6 @@ class PerfilTest {
 
     @get:Rule
     val regra = createEmptyComposeRule()
-
-    // A fábrica padrão de ViewModel guarda num campo estático o Application do primeiro teste; sem
-    // esquecê-la, os ViewModels de um teste seguinte leem as preferências do anterior.
-    @Before
-    fun esquecerFabricaDeViewModel() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     private fun aba(nome: String) = regra.onNode(hasText(nome) and hasClickAction())
     private fun campo(i: Int) = regra.onAllNodes(hasSetTextAction())[i]

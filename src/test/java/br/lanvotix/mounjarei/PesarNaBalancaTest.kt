@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import br.lanvotix.mounjarei.Aparelho.app
 import br.lanvotix.mounjarei.body.BodyCompositionCalculator
@@ -35,13 +34,7 @@ class PesarNaBalancaTest {
 
     private var cenario: ActivityScenario<MainActivity>? = null
 
-    /**
-     * A fábrica de ViewModel do androidx guarda numa estática a Application do primeiro teste
-     * do processo; sem esquecê-la, o app aberto aqui leria os arquivos de um teste anterior.
-     */
     private fun abrir() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
         cenario = Aparelho.abrir()
     }
 
