@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import br.lanvotix.mounjarei.body.BodyComposition
 import br.lanvotix.mounjarei.data.Measurement
@@ -16,7 +15,6 @@ import br.lanvotix.mounjarei.ui.ScaleViewModel
 import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,13 +28,6 @@ private const val DIA = 86_400_000L
 fun composicao(peso: Double) = BodyComposition(
     peso, 30.0, peso * 0.3, peso * 0.7, 70.0, peso * 0.4, 50.0, 3.0, 8.0, 18.0, 27.0, 1500, 40, null, null, null, null,
 )
-
-/**
- * A fábrica de ViewModels guarda, num campo estático, a Application do primeiro teste da JVM; os
- * ViewModels dos testes seguintes gravariam na pasta daquele teste.
- */
-fun esquecerAppDoTesteAnterior() = ViewModelProvider.AndroidViewModelFactory::class.java
-    .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
 /** Pesagens de 2, 29, 31 e 91 dias atrás; a de 29 foi digitada, as outras vieram da balança. */
 fun pesagens(agora: Long = System.currentTimeMillis()) = listOf(
@@ -54,8 +45,6 @@ class HistoricoTest {
     private val store get() = MeasurementStore(Aparelho.app)
 
     private var tela: ActivityScenario<MainActivity>? = null
-
-    @Before fun antes() = esquecerAppDoTesteAnterior()
 
     // Uma tela que fica aberta continua na árvore do Compose no teste seguinte.
     @After fun fechar() { tela?.close() }

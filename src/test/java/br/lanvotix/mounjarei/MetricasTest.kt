@@ -12,7 +12,6 @@ import br.lanvotix.mounjarei.data.TipoMedida.PEITORAL
 import br.lanvotix.mounjarei.ui.MedidaUiState
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +24,6 @@ class MetricasTest {
     @get:Rule val regra = createEmptyComposeRule()
     private val store get() = MedidaStore(Aparelho.app)
     private var tela: ActivityScenario<MainActivity>? = null
-
-    @Before fun antes() = esquecerAppDoTesteAnterior()
 
     @After fun fechar() { tela?.close() }
 
