@@ -8,7 +8,6 @@ import android.content.DialogInterface
 import android.os.Looper
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider
 import br.lanvotix.mounjarei.data.*
 import br.lanvotix.mounjarei.data.Recorrencia.*
 import br.lanvotix.mounjarei.notif.Lembrete
@@ -16,7 +15,6 @@ import br.lanvotix.mounjarei.ui.DoseUiState
 import java.io.File
 import java.util.Calendar.*
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,10 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-
-/** O AndroidViewModelFactory guarda, estático, o Application do 1º teste da JVM: os ViewModels seguintes gravariam nele. */
-fun esquecerApplicationAntiga() =
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
 @RunWith(RobolectricTestRunner::class)
 // Com a tela mais larga que config_prefDialogWidth (320dp), o Robolectric remede sem fim a janela
@@ -47,9 +41,6 @@ class DoseTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
     private fun alarme() = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.triggerAtTime
-
-    @Before
-    fun antes() = esquecerApplicationAntiga()
 
     @Test
     fun combinadoSalvoComLembreteEAtraso() {
@@ -107,20 +98,20 @@ class DoseTest {
         (ShadowDialog.getLatestDialog() as DatePickerDialog).updateDate(anteontem.get(YEAR), anteontem.get(MONTH), anteontem.get(DAY_OF_MONTH))
         confirmarDialogo()
         toque("Coxa"); toque("Direito")
-        escrever("Marca", "Mounjaro"); escrever("Lote", "AB123")
+        escrever("Marca", "Caneta A"); escrever("Lote", "AB123")
         toque("Validade (mês/ano)")
         (ShadowDialog.getLatestDialog() as DatePickerDialog).updateDate(2027, 5, 15)
         confirmarDialogo()
         toque("Salvar")
-        regra.onNodeWithText("Coxa direito · Mounjaro · lote AB123 · validade 06/2027", substring = true).assertExists()
+        regra.onNodeWithText("Coxa direito · Caneta A · lote AB123 · validade 06/2027", substring = true).assertExists()
         val salva = AplicacaoStore(app).loadAll().single()
         val validade = getInstance().apply { set(2027, 5, 1, 0, 0, 0); set(MILLISECOND, 0) }.timeInMillis
-        assertEquals(Aplicacao(salva.id, salva.timestamp, 5.0, "Mounjaro", "AB123", validade, LocalAplicacao.COXA, LadoAplicacao.DIREITO), salva)
+        assertEquals(Aplicacao(salva.id, salva.timestamp, 5.0, "Caneta A", "AB123", validade, LocalAplicacao.COXA, LadoAplicacao.DIREITO), salva)
         assertEquals(anteontem.get(DAY_OF_YEAR), getInstance().apply { timeInMillis = salva.timestamp }.get(DAY_OF_YEAR))
 
         // A marca usada volta sugerida no registro seguinte.
         toque("Registrar aplicação")
-        regra.onNodeWithText("Mounjaro").assertExists()
+        regra.onNodeWithText("Caneta A").assertExists()
         toque("Cancelar")
 
         regra.onNodeWithContentDescription("Ações da aplicação", substring = true).performClick()
@@ -192,16 +183,16 @@ class DoseTest {
     @Test
     fun aplicacaoStoreOrdenaCorrigeExcluiESugereMarcas() {
         val store = AplicacaoStore(app)
-        val completa = Aplicacao(1, 1_000, 5.0, " Mounjaro ", "L1", 2_000, LocalAplicacao.BRACO, LadoAplicacao.ESQUERDO, "nota")
+        val completa = Aplicacao(1, 1_000, 5.0, " Caneta A ", "L1", 2_000, LocalAplicacao.BRACO, LadoAplicacao.ESQUERDO, "nota")
         store.add(completa)
-        store.add(Aplicacao(2, 3_000, 2.5, "Mounjaro"))
-        store.add(Aplicacao(3, 2_000, 2.5, "Zepbound"))
+        store.add(Aplicacao(2, 3_000, 2.5, "Caneta A"))
+        store.add(Aplicacao(3, 2_000, 2.5, "Caneta B"))
         assertEquals(listOf(2L, 3L, 1L), store.loadAll().map { it.id })
         assertEquals(completa, store.loadAll().last())
-        assertEquals(listOf("Mounjaro", "Zepbound"), store.marcasUsadas())
+        assertEquals(listOf("Caneta A", "Caneta B"), store.marcasUsadas())
         store.update(Aplicacao(3, 4_000, 7.5))
         assertEquals(listOf(3L, 2L, 1L), store.loadAll().map { it.id })
-        assertEquals(listOf("Mounjaro"), store.marcasUsadas())
+        assertEquals(listOf("Caneta A"), store.marcasUsadas())
         assertEquals(listOf(3L, 1L), store.delete(2).map { it.id })
         File(app.filesDir, "aplicacoes.json").writeText("{quebrado")
         assertEquals(emptyList<Aplicacao>(), store.loadAll())

@@ -37,10 +37,7 @@ class LembreteTest {
     })
 
     @Before
-    fun antes() {
-        esquecerApplicationAntiga()
-        Aparelho.preparar()
-    }
+    fun antes() = Aparelho.preparar()
 
     @Test
     fun alarmeAvisaEAdiarUmaHoraFechaOAviso() {
