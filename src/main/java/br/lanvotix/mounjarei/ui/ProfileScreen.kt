@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.outlined.CalendarToday
@@ -29,8 +28,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
@@ -189,20 +186,28 @@ fun ProfileScreen(
             Box(Modifier.padding(horizontal = 16.dp)) {
                 Cartao {
                     // Só dígitos, até três ("250").
-                    val campoAltura = campoQueSeSeleciona(alturaTexto) { novo ->
-                        alturaTexto = novo.filter { it.isDigit() }.take(3)
-                    }
-                    NomeDoCampo("Altura (cm)")
-                    CampoNumerico(campoAltura, erro = alturaInvalida)
+                    Campo(
+                        valor = alturaTexto,
+                        onChange = { novo -> alturaTexto = novo.filter { it.isDigit() }.take(3) },
+                        rotulo = "Altura (cm)",
+                        habilitado = true,
+                        erro = alturaInvalida,
+                        teclado = KeyboardType.Number,
+                        selecionaTudo = true,
+                    )
                     if (alturaInvalida) AvisoDoCampo("Informe a altura em cm, entre 100 e 250.")
 
                     Spacer(Modifier.height(16.dp))
                     if (digitarIdade) {
-                        val campoIdade = campoQueSeSeleciona(idadeTexto) { novo ->
-                            idadeTexto = novo.filter { it.isDigit() }.take(3)
-                        }
-                        NomeDoCampo("Idade (anos)")
-                        CampoNumerico(campoIdade, erro = idadeInvalida)
+                        Campo(
+                            valor = idadeTexto,
+                            onChange = { novo -> idadeTexto = novo.filter { it.isDigit() }.take(3) },
+                            rotulo = "Idade (anos)",
+                            habilitado = true,
+                            erro = idadeInvalida,
+                            teclado = KeyboardType.Number,
+                            selecionaTudo = true,
+                        )
                         if (idadeInvalida) AvisoDoCampo("A idade precisa estar entre 10 e 120 anos.")
                     } else {
                         NomeDoCampo("Data de nascimento")
@@ -410,27 +415,6 @@ private fun NomeDoCampo(texto: String) {
 private fun AvisoDoCampo(texto: String) {
     Spacer(Modifier.height(6.dp))
     Text(texto, color = VERMELHO, fontSize = 13.sp)
-}
-
-// Campo de números inteiros, com o visual dos campos do registro manual.
-@Composable
-private fun CampoNumerico(campo: CampoQueSeSeleciona, erro: Boolean) {
-    OutlinedTextField(
-        value = campo.valor,
-        onValueChange = campo.onValueChange,
-        isError = erro,
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-        singleLine = true,
-        shape = RoundedCornerShape(12.dp),
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedContainerColor = CARTAO,
-            unfocusedContainerColor = CAMPO_FUNDO,
-            focusedBorderColor = ACENTO,
-            unfocusedBorderColor = CAMPO_BORDA,
-            errorBorderColor = VERMELHO,
-        ),
-        modifier = campo.modifier.fillMaxWidth(),
-    )
 }
 
 // Uma linha de texto sobre a situação da atualização.

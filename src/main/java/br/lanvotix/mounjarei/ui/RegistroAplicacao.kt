@@ -346,11 +346,11 @@ fun RegistroAplicacao(
 }
 
 /**
- * Single-line outlined field shared by every text input in the dialog. selecionaTudo is passed
- * through to campoQueSeSeleciona.
+ * Single-line outlined field shared by every text input in the dialog (and by the dose plan and
+ * profile forms). selecionaTudo is passed through to campoQueSeSeleciona.
  */
 @Composable
-private fun Campo(
+internal fun Campo(
     valor: String,
     onChange: (String) -> Unit,
     rotulo: String,
