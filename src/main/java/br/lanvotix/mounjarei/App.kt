@@ -1,5 +1,8 @@
 package br.lanvotix.mounjarei
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.isSystemInDarkTheme
@@ -27,15 +30,21 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import br.lanvotix.mounjarei.atualizacao.AtualizacaoViewModel
 import br.lanvotix.mounjarei.atualizacao.Atualizacoes
 import br.lanvotix.mounjarei.atualizacao.EstadoAtualizacao
 import br.lanvotix.mounjarei.data.Aparencia
+import br.lanvotix.mounjarei.data.PlanoDose
 import br.lanvotix.mounjarei.ui.ACENTO
 import br.lanvotix.mounjarei.ui.AvisoAtualizacao
 import br.lanvotix.mounjarei.ui.CARTAO
@@ -92,6 +101,17 @@ fun App(pedidoDePesar: Long?) {
         val faltam = balanca.missingPermissions()
         if (faltam.isEmpty()) pesar() else pedirPermissoes.launch(faltam.toTypedArray())
     }
+    // O plano é salvo com ou sem a permissão; sem ela, a partir do Android 13, o lembrete não aparece.
+    val pedirNotificacoes = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    val aoSalvarPlano = { plano: PlanoDose ->
+        dose.salvarPlano(plano)
+        if (plano.lembrete && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(contexto, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) pedirNotificacoes.launch(Manifest.permission.POST_NOTIFICATIONS)
+    }
+    // A autorização para instalar é dada nas configurações, fora do app: é relida a cada retomada.
+    var podeInstalar by remember { mutableStateOf(Atualizacoes.podeInstalar(contexto)) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { podeInstalar = Atualizacoes.podeInstalar(contexto) }
     LaunchedEffect(pedidoDePesar) {
         if (pedidoDePesar != null) {
             aba = 0
@@ -141,7 +161,7 @@ fun App(pedidoDePesar: Long?) {
                     onInstalar = { (estadoAtualizacao as? EstadoAtualizacao.Pronta)?.let { Atualizacoes.instalar(contexto, it.apk) } },
                     onAutorizar = { Atualizacoes.abrirAutorizacao(contexto) },
                     onDispensar = atualizacao::dispensar,
-                    precisaAutorizar = !Atualizacoes.podeInstalar(contexto),
+                    precisaAutorizar = !podeInstalar,
                 )
                 when (aba) {
                     0 -> ScaleScreen(
@@ -170,7 +190,7 @@ fun App(pedidoDePesar: Long?) {
                     )
                     3 -> DoseScreen(
                         state = doseState,
-                        onSalvarPlano = dose::salvarPlano,
+                        onSalvarPlano = aoSalvarPlano,
                         onRegistrar = dose::registrarAplicacao,
                         onEditar = dose::editarAplicacao,
                         onExcluir = dose::excluirAplicacao,

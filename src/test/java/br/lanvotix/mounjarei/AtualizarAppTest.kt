@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
 import br.lanvotix.mounjarei.substitutos.ServidorDeAtualizacao
 import java.io.File
 import java.io.OutputStream
@@ -77,7 +78,8 @@ class AtualizarAppTest {
         regra.onNodeWithText("Autorizar").performClick()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(Aparelho.app).nextStartedActivity.action)
         pacotes.setCanRequestPackageInstalls(true)
-        aba("Perfil")
+        // Volta das configurações: a atividade pausa e retoma.
+        cenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         regra.onNodeWithText("Instalar").performClick()
         shadowOf(Aparelho.app).nextStartedActivity.let {
             assertEquals(Intent.ACTION_VIEW, it.action)
@@ -86,6 +88,7 @@ class AtualizarAppTest {
         }
 
         regra.onNodeWithContentDescription("Dispensar").performClick()
+        aba("Perfil")
         servidor.publicar(6, "1.5", "mounjarei-6.apk", null)
         verificar("Você está na versão mais recente.")
         servidor.close()

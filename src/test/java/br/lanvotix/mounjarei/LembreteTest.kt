@@ -1,5 +1,6 @@
 package br.lanvotix.mounjarei
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -8,6 +9,8 @@ import android.os.Looper
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import br.lanvotix.mounjarei.data.DoseStore
+import br.lanvotix.mounjarei.data.PlanoDose
+import br.lanvotix.mounjarei.data.Recorrencia
 import br.lanvotix.mounjarei.notif.Lembrete
 import br.lanvotix.mounjarei.notif.LembreteReceiver
 import org.junit.Assert.assertEquals
@@ -63,6 +66,32 @@ class LembreteTest {
         ocioso()
         alarmeDaquiA(60, antes)
         assertEquals(emptyList<Notification>(), avisos)
+        tela.close()
+    }
+
+    @Test
+    fun alarmeDeIntervaloSemAplicacaoMarcaOProximoDepoisDeAgora() {
+        DoseStore(app).save(PlanoDose.PADRAO.copy(doseMg = 5.0, recorrencia = Recorrencia.QUINZENAL, lembrete = true, horaLembrete = 0))
+        Lembrete.reagendar(app)
+        alarmes.fireAlarm(alarmes.peekNextScheduledAlarm()!!)
+        ocioso()
+        assertTrue(alarmes.scheduledAlarms.single().triggerAtTime > System.currentTimeMillis())
+    }
+
+    @Test
+    fun salvarComLembreteSemPermissaoPedeANotificacao() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val tela = Aparelho.abrir()
+        regra.onNode(hasText("Aplicação") and hasClickAction()).performClick()
+        regra.onNodeWithText("Definir o combinado").performClick()
+        regra.onNodeWithText("Dose").performTextReplacement("2,5")
+        regra.onNode(isToggleable()).performClick()
+        regra.onNodeWithText("Salvar").performClick()
+        regra.waitForIdle()
+        tela.onActivity {
+            assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission.requestedPermissions.toList())
+        }
+        assertEquals(2.5, DoseStore(app).load()!!.doseMg, 0.0)
         tela.close()
     }
 

@@ -50,8 +50,8 @@ data class Perfil(
         val a = java.util.Calendar.getInstance().apply { timeInMillis = de }
         val b = java.util.Calendar.getInstance().apply { timeInMillis = ate }
         var idade = b.get(java.util.Calendar.YEAR) - a.get(java.util.Calendar.YEAR)
-        // Not yet past the earlier day of the year counts one year less. Example: day 200 to day
-        // 100 five calendar years later gives 4.
+        // Not yet past the earlier date's month and day counts one year less. Example: 20 July to
+        // 10 April five calendar years later gives 4.
         if (b.get(java.util.Calendar.MONTH) * 100 + b.get(java.util.Calendar.DAY_OF_MONTH) <
             a.get(java.util.Calendar.MONTH) * 100 + a.get(java.util.Calendar.DAY_OF_MONTH)) idade--
         return idade

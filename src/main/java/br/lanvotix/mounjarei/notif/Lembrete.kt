@@ -29,8 +29,11 @@ object Lembrete {
     const val ACAO_ADIAR = "br.lanvotix.mounjarei.ADIAR"
     const val EXTRA_MINUTOS = "minutos"
 
-    /** Cancela o aviso anterior e marca o próximo, se houver algum. */
-    fun reagendar(context: Context) {
+    /**
+     * Cancela o aviso anterior e marca o próximo, se houver algum. Quando o alarme acabou de
+     * [disparar] sem nenhuma aplicação registrada, o intervalo conta a partir de agora.
+     */
+    fun reagendar(context: Context, disparou: Boolean = false) {
         val plano = DoseStore(context).load()
         val gerenciador = context.getSystemService(AlarmManager::class.java) ?: return
         // The same request code and the same intent give back the same PendingIntent, so the
@@ -50,6 +53,7 @@ object Lembrete {
         if (plano == null || !plano.lembrete) return
 
         val ultima = AplicacaoStore(context).loadAll().firstOrNull()?.timestamp
+            ?: System.currentTimeMillis().takeIf { disparou }
         gerenciador.set(
             AlarmManager.RTC_WAKEUP,
             proximaAplicacao(plano, ultima),

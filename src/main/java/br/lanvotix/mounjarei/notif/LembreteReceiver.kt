@@ -14,7 +14,7 @@ class LembreteReceiver : BroadcastReceiver() {
         } else {
             // Alarme do dia: avisa e já marca o próximo.
             Lembrete.notificar(context)
-            Lembrete.reagendar(context)
+            Lembrete.reagendar(context, disparou = true)
         }
     }
 }
