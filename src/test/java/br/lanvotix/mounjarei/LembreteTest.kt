@@ -39,18 +39,22 @@ class LembreteTest {
         it.triggerAtTime - minutos * 60_000L in antes..System.currentTimeMillis()
     })
 
-    @Before
-    fun antes() = Aparelho.preparar()
-
-    @Test
-    fun alarmeAvisaEAdiarUmaHoraFechaOAviso() {
-        val tela = Aparelho.abrir()
+    /** Abre o app e salva um combinado de 2,5 mg com o lembrete ligado. */
+    private fun salvarPlanoComLembrete() = Aparelho.abrir().also {
         regra.onNode(hasText("Aplicação") and hasClickAction()).performClick()
         regra.onNodeWithText("Definir o combinado").performClick()
         regra.onNodeWithText("Dose").performTextReplacement("2,5")
         regra.onNode(isToggleable()).performClick()
         regra.onNodeWithText("Salvar").performClick()
         regra.waitForIdle()
+    }
+
+    @Before
+    fun antes() = Aparelho.preparar()
+
+    @Test
+    fun alarmeAvisaEAdiarUmaHoraFechaOAviso() {
+        val tela = salvarPlanoComLembrete()
         assertEquals(1, app.packageManager.queryBroadcastReceivers(Intent(app, LembreteReceiver::class.java), 0).size)
 
         alarmes.fireAlarm(alarmes.peekNextScheduledAlarm()!!)
@@ -81,13 +85,7 @@ class LembreteTest {
     @Test
     fun salvarComLembreteSemPermissaoPedeANotificacao() {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val tela = Aparelho.abrir()
-        regra.onNode(hasText("Aplicação") and hasClickAction()).performClick()
-        regra.onNodeWithText("Definir o combinado").performClick()
-        regra.onNodeWithText("Dose").performTextReplacement("2,5")
-        regra.onNode(isToggleable()).performClick()
-        regra.onNodeWithText("Salvar").performClick()
-        regra.waitForIdle()
+        val tela = salvarPlanoComLembrete()
         tela.onActivity {
             assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission.requestedPermissions.toList())
         }
