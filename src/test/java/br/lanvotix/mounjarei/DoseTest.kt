@@ -194,7 +194,13 @@ class DoseTest {
         assertEquals(listOf(3L, 2L, 1L), store.loadAll().map { it.id })
         assertEquals(listOf("Caneta A"), store.marcasUsadas())
         assertEquals(listOf(3L, 1L), store.delete(2).map { it.id })
-        File(app.filesDir, "aplicacoes.json").writeText("{quebrado")
+        // Um registro sem campo obrigatório não apaga os outros; um arquivo ilegível fica guardado de lado.
+        val arquivo = File(app.filesDir, "aplicacoes.json")
+        arquivo.writeText(arquivo.readText().replaceFirst("[", "[{\"id\":9},"))
+        assertEquals(listOf(1L), store.delete(3).map { it.id })
+        arquivo.writeText("{quebrado")
         assertEquals(emptyList<Aplicacao>(), store.loadAll())
+        store.add(completa)
+        assertEquals("{quebrado", File(arquivo.path + ".ilegivel").readText())
     }
 }

@@ -166,6 +166,13 @@ class HistoricoTest {
         assertEquals(listOf(3L, 1L, 2L), ids(store.delete(99)))
         assertEquals(listOf(3L, 2L), ids(store.delete(1)))
         assertEquals(listOf(3L, 2L), ids(store.loadAll()))
+        // Um registro sem campo obrigatório não apaga os outros; um arquivo ilegível fica guardado de lado.
+        val arquivo = java.io.File(Aparelho.app.filesDir, "medicoes.json")
+        arquivo.writeText(arquivo.readText().replaceFirst("[", "[{\"id\":9},"))
+        assertEquals(listOf(3L), ids(store.delete(2)))
+        arquivo.writeText("{quebrado")
+        assertEquals(listOf(1L), ids(store.add(m1)))
+        assertEquals("{quebrado", java.io.File(arquivo.path + ".ilegivel").readText())
     }
 
     @Test

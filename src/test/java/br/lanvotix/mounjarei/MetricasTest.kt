@@ -96,6 +96,13 @@ class MetricasTest {
         assertEquals(listOf(1L, 3L, 2L), ids(store.update(b.copy(id = 99))))
         assertEquals(listOf(1L, 3L, 2L), ids(store.delete(99)))
         assertEquals(listOf(1L, 2L), ids(store.delete(3)))
+        // Um registro sem campo obrigatório não apaga os outros; um arquivo ilegível fica guardado de lado.
+        val arquivo = java.io.File(Aparelho.app.filesDir, "medidas.json")
+        arquivo.writeText(arquivo.readText().replaceFirst("[", "[{\"id\":9},"))
+        assertEquals(listOf(1L), ids(store.delete(2)))
+        arquivo.writeText("{quebrado")
+        assertEquals(listOf(3L), ids(store.add(c)))
+        assertEquals("{quebrado", java.io.File(arquivo.path + ".ilegivel").readText())
     }
 
     @Test

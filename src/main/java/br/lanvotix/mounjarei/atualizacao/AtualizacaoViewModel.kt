@@ -83,16 +83,16 @@ class AtualizacaoViewModel(app: Application) : AndroidViewModel(app) {
 
         viewModelScope.launch {
             try {
-                // Progress changes only a Baixando state, so a late callback can't overwrite a
-                // state set meanwhile, such as Quieto after dispensar.
+                // Progress and the end change only a Baixando state, so a late callback can't
+                // overwrite a state set meanwhile, such as Quieto after dispensar.
                 val apk = Atualizacoes.baixar(getApplication(), versao) { progresso ->
                     _estado.update { if (it is EstadoAtualizacao.Baixando) it.copy(progresso = progresso) else it }
                 }
-                _estado.value = EstadoAtualizacao.Pronta(versao, apk)
+                _estado.update { if (it is EstadoAtualizacao.Baixando) EstadoAtualizacao.Pronta(versao, apk) else it }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _estado.value = EstadoAtualizacao.Falhou("O download não terminou. Tente de novo.")
+                _estado.update { if (it is EstadoAtualizacao.Baixando) EstadoAtualizacao.Falhou("O download não terminou. Tente de novo.") else it }
             }
         }
     }

@@ -13,13 +13,13 @@ class AplicacaoStore(context: Context) {
 
     fun loadAll(): List<Aplicacao> {
         if (!file.exists()) return emptyList()
-        // A missing field or malformed file reads as an empty list, and the next write then
-        // replaces the file with only the new data.
+        // An entry missing a field is skipped. A malformed file reads as an empty list and is kept
+        // aside as aplicacoes.json.ilegivel, so the next write doesn't replace it.
         return runCatching {
             val array = JSONArray(file.readText())
-            (0 until array.length()).map { array.getJSONObject(it).toAplicacao() }
+            (0 until array.length()).mapNotNull { runCatching { array.getJSONObject(it).toAplicacao() }.getOrNull() }
                 .sortedByDescending { it.timestamp }
-        }.getOrDefault(emptyList())
+        }.onFailure { file.renameTo(File(file.path + ".ilegivel")) }.getOrDefault(emptyList())
     }
 
     fun add(aplicacao: Aplicacao): List<Aplicacao> {

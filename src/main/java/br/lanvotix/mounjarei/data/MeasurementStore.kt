@@ -16,13 +16,14 @@ class MeasurementStore(context: Context) {
 
     fun loadAll(): List<Measurement> {
         if (!file.exists()) return emptyList()
-        // A malformed file or any missing required key yields an empty list, the same as when no
-        // file exists.
+        // A record missing a required key is skipped. A malformed file yields an empty list, the
+        // same as when no file exists, and is kept aside as medicoes.json.ilegivel, so the next
+        // write doesn't replace it.
         return runCatching {
             val array = JSONArray(file.readText())
-            (0 until array.length()).map { array.getJSONObject(it).toMeasurement() }
+            (0 until array.length()).mapNotNull { runCatching { array.getJSONObject(it).toMeasurement() }.getOrNull() }
                 .sortedByDescending { it.timestamp }
-        }.getOrDefault(emptyList())
+        }.onFailure { file.renameTo(File(file.path + ".ilegivel")) }.getOrDefault(emptyList())
     }
 
     /** Persiste a medição e devolve a lista atualizada (mais recente primeiro). */

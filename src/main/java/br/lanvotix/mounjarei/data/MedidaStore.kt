@@ -16,10 +16,12 @@ class MedidaStore(context: Context) {
         return try {
             val arr = JSONArray(file.readText())
             (0 until arr.length())
-                .map { arr.getJSONObject(it).toMedida() }
+                .mapNotNull { runCatching { arr.getJSONObject(it).toMedida() }.getOrNull() }
                 .sortedByDescending { it.timestamp }
         } catch (e: Throwable) {
-            // Any read or parse failure, even one bad record, yields an empty list.
+            // A bad record is skipped above. A file that can't be read at all yields an empty
+            // list and is kept aside as medidas.json.ilegivel, so the next write doesn't replace it.
+            file.renameTo(File(file.path + ".ilegivel"))
             emptyList()
         }
     }

@@ -109,7 +109,7 @@ private fun meiaNoite(millis: Long): Long = Calendar.getInstance().apply {
 
 /** Diferença em dias de calendário entre `quando` e `agora` (0 = hoje, 1 = amanhã, -1 = ontem). */
 fun diasAte(quando: Long, agora: Long = System.currentTimeMillis()): Int =
-    ((meiaNoite(quando) - meiaNoite(agora)) / DIA_MS).toInt()
+    Math.round((meiaNoite(quando) - meiaNoite(agora)).toDouble() / DIA_MS).toInt()
 
 /** "hoje" / "amanhã" / "ontem" / "em N dias" / "há N dias" — relativo ao agora. */
 fun quandoRelativo(dias: Int): String = when {

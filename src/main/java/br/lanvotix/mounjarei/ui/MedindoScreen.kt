@@ -3,6 +3,7 @@ package br.lanvotix.mounjarei.ui
 import androidx.compose.animation.core.FastOutLinearInEasing
 import androidx.compose.animation.core.InfiniteRepeatableSpec
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.StartOffset
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -160,8 +161,9 @@ private fun AnelQueRespira(peso: String?, legenda: String) {
 
 /** Ciclo de uma onda: 2,4 s, começando após [atraso] ms, repetido desde o início. */
 private fun respiro(atraso: Int): InfiniteRepeatableSpec<Float> = infiniteRepeatable(
-    animation = tween(2400, delayMillis = atraso, easing = FastOutLinearInEasing),
+    animation = tween(2400, easing = FastOutLinearInEasing),
     repeatMode = RepeatMode.Restart,
+    initialStartOffset = StartOffset(atraso),
 )
 
 @Composable

@@ -230,7 +230,7 @@ fun MetricsScreen(
                             // A type with no points in the series is left out of the chart card
                             // entirely.
                             if (serie.isNotEmpty()) {
-                                if (i > 0) {
+                                if (TipoMedida.entries.take(i).any { medidas.serie(it).isNotEmpty() }) {
                                     Spacer(Modifier.height(16.dp))
                                     Separador(recuo = 0)
                                     Spacer(Modifier.height(16.dp))

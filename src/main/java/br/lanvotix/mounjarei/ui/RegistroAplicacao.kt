@@ -62,7 +62,8 @@ fun RegistroAplicacao(
     // value is what naoMexeuEmNada compares against.
     val doseInicial = existente?.let { it.doseMg.doseFmt() } ?: doseSugerida?.let { it.doseFmt() } ?: ""
     var dose by remember { mutableStateOf(doseInicial) }
-    var timestamp by remember { mutableLongStateOf(existente?.timestamp ?: System.currentTimeMillis()) }
+    val timestampInicial = remember { existente?.timestamp ?: System.currentTimeMillis() }
+    var timestamp by remember { mutableLongStateOf(timestampInicial) }
     // The brand starts from the saved record, or else the first brand already used, or empty if
     // there is none.
     var marca by remember { mutableStateOf(existente?.marca ?: marcasUsadas.firstOrNull().orEmpty()) }
@@ -92,7 +93,7 @@ fun RegistroAplicacao(
     // Sem nada alterado em relação ao que o diálogo abriu, sair fecha direto;
     // com alguma alteração, pergunta antes.
     val naoMexeuEmNada = dose == doseInicial &&
-        timestamp == (existente?.timestamp ?: timestamp) &&
+        timestamp == timestampInicial &&
         marca == (existente?.marca ?: marcasUsadas.firstOrNull().orEmpty()) &&
         lote == existente?.lote.orEmpty() &&
         validade == existente?.validade &&

@@ -126,7 +126,7 @@ fun RegistroManual(
     // existing measurement must also have a change. "salvando" is set before "onSave" and is never
     // cleared here, which keeps the dialog locked until the caller closes it.
     AlertDialog(
-        onDismissRequest = aoTentarFechar,
+        onDismissRequest = { if (!salvando) aoTentarFechar() },
         confirmButton = {
             TextButton(
                 // O botão só habilita com a checagem inteira válida.

@@ -54,7 +54,7 @@ private val ACEITO = 20.0..250.0
  * its start text exactly and does not count as an edit.
  */
 private fun inicial(d: Double?) =
-    if (d == null) "" else d.fmt(1).replace(".", ",")
+    if (d == null) "" else d.fmt(if (Math.round(d * 100) % 10 == 0L) 1 else 2).replace(".", ",")
 
 @Composable
 fun RegistroMedida(

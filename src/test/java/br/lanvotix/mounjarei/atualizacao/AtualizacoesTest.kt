@@ -58,6 +58,24 @@ class AtualizacoesTest {
     }
 
     @Test
+    fun downloadDispensadoNaoVoltaAoTerminar() {
+        val base = servir(HttpServer.create(), "")
+        Aparelho.app.getSharedPreferences("atualizacao", Context.MODE_PRIVATE).edit()
+            .putLong("ultima_checagem", System.currentTimeMillis()).commit()
+        val vm = AtualizacaoViewModel(Aparelho.app)
+        vm.baixar(VersaoDisponivel(7, "1.7", "$base/mounjarei-7.apk", null))
+        vm.dispensar()
+        val apk = File(Aparelho.app.cacheDir, "atualizacoes/mounjarei-7.apk")
+        repeat(100) {
+            if (!apk.exists()) Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(apk.exists())
+        assertEquals(EstadoAtualizacao.Quieto, vm.estado.value)
+    }
+
+    @Test
     fun limparAntigosGuardaAsApksMaisNovas() {
         val pasta = File(Aparelho.app.cacheDir, "atualizacoes").apply { mkdirs() }
         listOf(5, 6, 7, 10).forEach { File(pasta, "mounjarei-$it.apk").writeText("apk") }

@@ -102,7 +102,7 @@ object HistoricoOkok {
             val linha = linhaInfo.second
 
             val horaS = planilha.texto(linha, COL_HORA).trim()
-            val (hora, minuto) = horaS.split(":").mapNotNull { it.toIntOrNull() }
+            val (hora, minuto) = horaS.split(":").mapNotNull { it.trim().toIntOrNull() }
 
             pesagens += PesagemOkok(
                 quando = momento(fuso, ano, mes, dia, hora, minuto),
