@@ -66,11 +66,7 @@ class AtualizacoesTest {
         vm.baixar(VersaoDisponivel(7, "1.7", "$base/mounjarei-7.apk", null))
         vm.dispensar()
         val apk = File(Aparelho.app.cacheDir, "atualizacoes/mounjarei-7.apk")
-        repeat(100) {
-            if (!apk.exists()) Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        repeat(100) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
         assertTrue(apk.exists())
         assertEquals(EstadoAtualizacao.Quieto, vm.estado.value)
     }
