@@ -22,10 +22,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$MetricsScreenKt` {
+internal object ComposableSingletonsMetricsScreen {
 
     // Content of the intro card shown on the metrics screen
-    internal val `lambda$_1293391164`: @Composable ColumnScope.() -> Unit =
+    internal val conteudoIntroducao: @Composable ColumnScope.() -> Unit =
         {
             Text(
                 text = "A fita métrica conta o que a balança não conta",
@@ -47,25 +47,25 @@ internal object `ComposableSingletons$MetricsScreenKt` {
      * It takes RowScope as its receiver, so it fits only Row-scoped content slots. It sets no
      * style, so the text style active in that slot applies.
      */
-    internal val `lambda$923771537`: @Composable RowScope.() -> Unit =
+    internal val botaoExcluir: @Composable RowScope.() -> Unit =
         {
             Text("Excluir")
         }
 
-    internal val `lambda$55844175`: @Composable RowScope.() -> Unit =
+    internal val botaoCancelar: @Composable RowScope.() -> Unit =
         {
             Text("Cancelar")
         }
 
-    internal val `lambda$323687338`: @Composable () -> Unit =
+    internal val tituloExcluir: @Composable () -> Unit =
         {
             Text("Excluir estas medidas?")
         }
 
     /**
-     * The two section headers differ only in top padding: 14dp here and 20dp for lambda$992321627.
+     * The two section headers differ only in top padding: 14dp here and 20dp for rotuloIndicadores.
      */
-    internal val `lambda$1203343139`: @Composable LazyItemScope.() -> Unit =
+    internal val rotuloComposicao: @Composable LazyItemScope.() -> Unit =
         {
             Box(
                 modifier = Modifier.padding(start = 20.dp, top = 14.dp, end = 20.dp, bottom = 8.dp),
@@ -75,7 +75,7 @@ internal object `ComposableSingletons$MetricsScreenKt` {
             }
         }
 
-    internal val `lambda$992321627`: @Composable LazyItemScope.() -> Unit =
+    internal val rotuloIndicadores: @Composable LazyItemScope.() -> Unit =
         {
             Box(
                 modifier = Modifier.padding(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 8.dp),
@@ -89,7 +89,7 @@ internal object `ComposableSingletons$MetricsScreenKt` {
      * Unlike the headers' 8dp, the footnote has no bottom padding. Its text is smaller, at 12sp
      * with a 17sp line height.
      */
-    internal val `lambda$1276307165`: @Composable LazyItemScope.() -> Unit =
+    internal val rodape: @Composable LazyItemScope.() -> Unit =
         {
             Box(
                 modifier = Modifier.padding(start = 20.dp, top = 14.dp, end = 20.dp),
@@ -107,12 +107,12 @@ internal object `ComposableSingletons$MetricsScreenKt` {
     /**
      * The explicit 14sp size overrides the slot's default text size, for this label only.
      */
-    internal val `lambda$281565591`: @Composable RowScope.() -> Unit =
+    internal val botaoNovaMedida: @Composable RowScope.() -> Unit =
         {
             Text("+ Nova medida", fontSize = 14.sp)
         }
 
-    internal val `lambda$1321279953`: @Composable LazyItemScope.() -> Unit =
+    internal val cartaoIntroducao: @Composable LazyItemScope.() -> Unit =
         {
             Box(
                 modifier = Modifier.padding(horizontal = 16.dp),
@@ -120,14 +120,14 @@ internal object `ComposableSingletons$MetricsScreenKt` {
             ) {
                 // The intro content is read when this lambda runs, not when the object is built.
                 // So the order of fields in the object does not matter here.
-                Cartao(conteudo = `lambda$_1293391164`)
+                Cartao(conteudo = conteudoIntroducao)
             }
         }
 
     /**
      * This is a plain () -> Unit, unlike the RowScope labels, so it fits slots with no receiver.
      */
-    internal val `lambda$1721481413`: @Composable () -> Unit =
+    internal val itemEditar: @Composable () -> Unit =
         {
             Text("Editar")
         }
@@ -135,7 +135,7 @@ internal object `ComposableSingletons$MetricsScreenKt` {
     /**
      * This is the only label here with its own color, VERMELHO, which sets it apart from "Editar".
      */
-    internal val `lambda$2006223228`: @Composable () -> Unit =
+    internal val itemExcluir: @Composable () -> Unit =
         {
             Text("Excluir", color = VERMELHO)
         }

@@ -25,9 +25,9 @@ import androidx.compose.ui.unit.sp
  * Each value is a composable block that captures no state, so one instance is held here and shared
  * on every recomposition.
  */
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ComposableSingletonsProfileScreen {
 
-    internal val `lambda$1573484205`: @Composable LazyItemScope.() -> Unit = {
+    internal val rotuloSexo: @Composable LazyItemScope.() -> Unit = {
         Box(
             Modifier
                 .padding(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 8.dp),
@@ -39,7 +39,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      * Both the Box and the Text fill the width. TextAlign.Center then centers across the whole row
      * instead of only within the text's own width.
      */
-    internal val `lambda$-1804553517`: @Composable LazyItemScope.() -> Unit = {
+    internal val avisoNaoSalvo: @Composable LazyItemScope.() -> Unit = {
         Box(
             Modifier
                 .padding(top = 8.dp)
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
     /**
      * Top alignment keeps the icon level with the first line when the 13sp text wraps.
      */
-    internal val `lambda$-759981527`: @Composable LazyItemScope.() -> Unit = {
+    internal val avisoRecalculo: @Composable LazyItemScope.() -> Unit = {
         Row(
             Modifier
                 .padding(start = 20.dp, top = 10.dp, end = 20.dp),
@@ -75,7 +75,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
     /**
      * This label has a 28dp top gap, more than the 20dp or 22dp used by the other labels.
      */
-    internal val `lambda$220769255`: @Composable LazyItemScope.() -> Unit = {
+    internal val rotuloAvancado: @Composable LazyItemScope.() -> Unit = {
         Box(
             Modifier
                 .padding(start = 20.dp, top = 28.dp, end = 20.dp, bottom = 8.dp),
@@ -83,13 +83,13 @@ internal object `ComposableSingletons$ProfileScreenKt` {
         ) { Rotulo("Avançado") }
     }
 
-    internal val `lambda$-677491754`: @Composable RowScope.() -> Unit = { Text("Entendi") }
+    internal val botaoEntendi: @Composable RowScope.() -> Unit = { Text("Entendi") }
 
-    internal val `lambda$521677533`: @Composable () -> Unit = { Text("Não deu para importar", fontWeight = FontWeight.SemiBold) }
+    internal val tituloFalhaImportacao: @Composable () -> Unit = { Text("Não deu para importar", fontWeight = FontWeight.SemiBold) }
 
-    internal val `lambda$-443020578`: @Composable RowScope.() -> Unit = { Text("Pronto") }
+    internal val botaoPronto: @Composable RowScope.() -> Unit = { Text("Pronto") }
 
-    internal val `lambda$1936024140`: @Composable LazyItemScope.() -> Unit = {
+    internal val rotuloSeusDados: @Composable LazyItemScope.() -> Unit = {
         Box(
             Modifier
                 .padding(start = 20.dp, top = 22.dp, end = 20.dp, bottom = 8.dp),
@@ -101,7 +101,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      * The third argument is propagateMinConstraints; with false, any minimum size imposed on the
      * Box is not forced onto the title text.
      */
-    internal val `lambda$-1195605787`: @Composable LazyItemScope.() -> Unit = {
+    internal val titulo: @Composable LazyItemScope.() -> Unit = {
         Box(
             Modifier
                 .padding(start = 20.dp, top = 22.dp, end = 20.dp, bottom = 6.dp),
@@ -113,7 +113,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      * This item has only horizontal padding, so its vertical spacing comes from the bottom padding
      * of the item above.
      */
-    internal val `lambda$-1064374834`: @Composable LazyItemScope.() -> Unit = {
+    internal val introducao: @Composable LazyItemScope.() -> Unit = {
         Box(
             Modifier
                 .padding(horizontal = 20.dp),
@@ -121,7 +121,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
         ) { Text("Esses dados entram no cálculo da bioimpedância. Sem eles, a balança informa só o peso.", fontSize = 14.sp, color = TINTA_FRACA, lineHeight = 20.sp) }
     }
 
-    internal val `lambda$-1740732309`: @Composable LazyItemScope.() -> Unit = {
+    internal val rotuloDados: @Composable LazyItemScope.() -> Unit = {
         Box(
             Modifier
                 .padding(start = 20.dp, top = 22.dp, end = 20.dp, bottom = 8.dp),
@@ -129,7 +129,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
         ) { Rotulo("Dados") }
     }
 
-    internal val `lambda$-1378192374`: @Composable LazyItemScope.() -> Unit = {
+    internal val rotuloAparencia: @Composable LazyItemScope.() -> Unit = {
         Box(
             Modifier
                 .padding(start = 20.dp, top = 22.dp, end = 20.dp, bottom = 8.dp),
@@ -137,7 +137,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
         ) { Rotulo("Aparência") }
     }
 
-    internal val `lambda$-397441592`: @Composable LazyItemScope.() -> Unit = {
+    internal val notaAparencia: @Composable LazyItemScope.() -> Unit = {
         Box(
             Modifier
                 .padding(start = 20.dp, top = 10.dp, end = 20.dp),
@@ -145,7 +145,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
         ) { Text("Em Sistema, o app acompanha o modo escuro do celular.", fontSize = 13.sp, color = TINTA_FRACA, lineHeight = 18.sp) }
     }
 
-    internal val `lambda$-2054549849`: @Composable LazyItemScope.() -> Unit = {
+    internal val rotuloSobre: @Composable LazyItemScope.() -> Unit = {
         Box(
             Modifier
                 .padding(start = 20.dp, top = 22.dp, end = 20.dp, bottom = 8.dp),
@@ -153,7 +153,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
         ) { Rotulo("Sobre") }
     }
 
-    internal val `lambda$-1073799067`: @Composable LazyItemScope.() -> Unit = {
+    internal val notaPrivacidade: @Composable LazyItemScope.() -> Unit = {
         Box(
             Modifier
                 .padding(start = 20.dp, top = 16.dp, end = 20.dp),

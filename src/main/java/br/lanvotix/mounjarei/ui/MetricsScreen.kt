@@ -81,7 +81,7 @@ fun MetricsScreen(
     medidaExcluir?.let { medida ->
         AlertDialog(
             onDismissRequest = { medidaExcluir = null },
-            title = `ComposableSingletons$MetricsScreenKt`.`lambda$323687338`,
+            title = ComposableSingletonsMetricsScreen.tituloExcluir,
             text = {
                 Text("As medidas de ${medida.timestamp.asDateTime()}. Não dá para desfazer.")
             },
@@ -94,11 +94,11 @@ fun MetricsScreen(
                     colors = ButtonDefaults.textButtonColors(
                         contentColor = VERMELHO,
                     ),
-                    content = `ComposableSingletons$MetricsScreenKt`.`lambda$923771537`,
+                    content = ComposableSingletonsMetricsScreen.botaoExcluir,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { medidaExcluir = null }, content = `ComposableSingletons$MetricsScreenKt`.`lambda$55844175`)
+                TextButton(onClick = { medidaExcluir = null }, content = ComposableSingletonsMetricsScreen.botaoCancelar)
             },
         )
     }
@@ -145,7 +145,7 @@ fun MetricsScreen(
                 }
             }
         } else {
-            item(content = `ComposableSingletons$MetricsScreenKt`.`lambda$1203343139`)
+            item(content = ComposableSingletonsMetricsScreen.rotuloComposicao)
             item {
                 Box(Modifier.padding(horizontal = 16.dp)) {
                     Grupo {
@@ -175,7 +175,7 @@ fun MetricsScreen(
                     }
                 }
             }
-            item(content = `ComposableSingletons$MetricsScreenKt`.`lambda$992321627`)
+            item(content = ComposableSingletonsMetricsScreen.rotuloIndicadores)
             item {
                 Box(Modifier.padding(horizontal = 16.dp)) {
                     Grupo {
@@ -199,7 +199,7 @@ fun MetricsScreen(
                     }
                 }
             }
-            item(content = `ComposableSingletons$MetricsScreenKt`.`lambda$1276307165`)
+            item(content = ComposableSingletonsMetricsScreen.rodape)
         }
 
         // A linha do tempo fica depois da composição. Número antes de gráfico.
@@ -214,11 +214,11 @@ fun MetricsScreen(
                 Rotulo("Medidas")
                 // This header with the add button sits outside the empty/non-empty branch, so a
                 // new measurement can always be added, even with no data.
-                TextButton(onClick = { showRegistro = true }, content = `ComposableSingletons$MetricsScreenKt`.`lambda$281565591`)
+                TextButton(onClick = { showRegistro = true }, content = ComposableSingletonsMetricsScreen.botaoNovaMedida)
             }
         }
         if (medidas.medidas.isEmpty()) {
-            item(content = `ComposableSingletons$MetricsScreenKt`.`lambda$1321279953`)
+            item(content = ComposableSingletonsMetricsScreen.cartaoIntroducao)
         } else {
             // Tendência primeiro. É a leitura que importa, e fica no topo em vez
             // de enterrada embaixo de uma lista.
@@ -327,11 +327,11 @@ private fun LinhaMedida(medida: Medida, onEditar: () -> Unit, onExcluir: () -> U
             }
             DropdownMenu(expanded = expandido, onDismissRequest = { expandido = false }) {
                 DropdownMenuItem(
-                    text = `ComposableSingletons$MetricsScreenKt`.`lambda$1721481413`,
+                    text = ComposableSingletonsMetricsScreen.itemEditar,
                     onClick = { expandido = false; onEditar() },
                 )
                 DropdownMenuItem(
-                    text = `ComposableSingletons$MetricsScreenKt`.`lambda$2006223228`,
+                    text = ComposableSingletonsMetricsScreen.itemExcluir,
                     onClick = { expandido = false; onExcluir() },
                 )
             }

@@ -146,7 +146,7 @@ fun ProfileScreen(
             AlertDialog(
                 onDismissRequest = onFecharImportacao,
                 confirmButton = {
-                    TextButton(onClick = onFecharImportacao, content = `ComposableSingletons$ProfileScreenKt`.`lambda$-443020578`)
+                    TextButton(onClick = onFecharImportacao, content = ComposableSingletonsProfileScreen.botaoPronto)
                 },
                 title = {
                     Text(
@@ -166,9 +166,9 @@ fun ProfileScreen(
         is ResultadoImportacao.Falhou -> AlertDialog(
             onDismissRequest = onFecharImportacao,
             confirmButton = {
-                TextButton(onClick = onFecharImportacao, content = `ComposableSingletons$ProfileScreenKt`.`lambda$-677491754`)
+                TextButton(onClick = onFecharImportacao, content = ComposableSingletonsProfileScreen.botaoEntendi)
             },
-            title = `ComposableSingletons$ProfileScreenKt`.`lambda$521677533`,
+            title = ComposableSingletonsProfileScreen.tituloFalhaImportacao,
             text = { Text(resultado.motivo) },
         )
         null -> Unit
@@ -178,10 +178,10 @@ fun ProfileScreen(
         modifier = Modifier.fillMaxSize().background(FUNDO),
         contentPadding = PaddingValues(bottom = 24.dp),
     ) {
-        item(content = `ComposableSingletons$ProfileScreenKt`.`lambda$-1195605787`)
-        item(content = `ComposableSingletons$ProfileScreenKt`.`lambda$-1064374834`)
+        item(content = ComposableSingletonsProfileScreen.titulo)
+        item(content = ComposableSingletonsProfileScreen.introducao)
 
-        item(content = `ComposableSingletons$ProfileScreenKt`.`lambda$1936024140`)
+        item(content = ComposableSingletonsProfileScreen.rotuloSeusDados)
         item {
             Box(Modifier.padding(horizontal = 16.dp)) {
                 Cartao {
@@ -244,7 +244,7 @@ fun ProfileScreen(
             }
         }
 
-        item(content = `ComposableSingletons$ProfileScreenKt`.`lambda$1573484205`)
+        item(content = ComposableSingletonsProfileScreen.rotuloSexo)
         item {
             Box(Modifier.padding(horizontal = 16.dp)) {
                 Segmentado(
@@ -288,11 +288,11 @@ fun ProfileScreen(
                 )
             }
         }
-        if (alterado) item(content = `ComposableSingletons$ProfileScreenKt`.`lambda$-1804553517`)
+        if (alterado) item(content = ComposableSingletonsProfileScreen.avisoNaoSalvo)
         // O aviso só faz sentido quando já há pesagens calculadas com o perfil anterior.
-        if (perfil != null) item(content = `ComposableSingletons$ProfileScreenKt`.`lambda$-759981527`)
+        if (perfil != null) item(content = ComposableSingletonsProfileScreen.avisoRecalculo)
 
-        item(content = `ComposableSingletons$ProfileScreenKt`.`lambda$220769255`)
+        item(content = ComposableSingletonsProfileScreen.rotuloAvancado)
         item {
             Box(Modifier.padding(horizontal = 16.dp)) {
                 Grupo {
@@ -319,7 +319,7 @@ fun ProfileScreen(
             }
         }
 
-        item(content = `ComposableSingletons$ProfileScreenKt`.`lambda$-1740732309`)
+        item(content = ComposableSingletonsProfileScreen.rotuloDados)
         item {
             Box(Modifier.padding(horizontal = 16.dp)) {
                 // BotaoSecundario has no enabled flag, so while importing the click does nothing.
@@ -331,7 +331,7 @@ fun ProfileScreen(
             }
         }
 
-        item(content = `ComposableSingletons$ProfileScreenKt`.`lambda$-1378192374`)
+        item(content = ComposableSingletonsProfileScreen.rotuloAparencia)
         item {
             Box(Modifier.padding(horizontal = 16.dp)) {
                 Segmentado(
@@ -341,9 +341,9 @@ fun ProfileScreen(
                 )
             }
         }
-        item(content = `ComposableSingletons$ProfileScreenKt`.`lambda$-397441592`)
+        item(content = ComposableSingletonsProfileScreen.notaAparencia)
 
-        item(content = `ComposableSingletons$ProfileScreenKt`.`lambda$-2054549849`)
+        item(content = ComposableSingletonsProfileScreen.rotuloSobre)
         item {
             Box(Modifier.padding(horizontal = 16.dp)) {
                 Grupo {
@@ -396,7 +396,7 @@ fun ProfileScreen(
                 }
             }
         }
-        item(content = `ComposableSingletons$ProfileScreenKt`.`lambda$-1073799067`)
+        item(content = ComposableSingletonsProfileScreen.notaPrivacidade)
     }
 }
 

@@ -89,13 +89,13 @@ fun RegistroManual(
                 TextButton(
                     onClick = { confirmarDescarte = false; onCancel() },
                     colors = ButtonDefaults.textButtonColors(contentColor = VERMELHO),
-                    content = `ComposableSingletons$RegistroManualKt`.`lambda$_2053970809`
+                    content = ComposableSingletonsRegistroManual.botaoDescartar
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmarDescarte = false }, content = `ComposableSingletons$RegistroManualKt`.`lambda$_1636082107`)
+                TextButton(onClick = { confirmarDescarte = false }, content = ComposableSingletonsRegistroManual.botaoContinuarEditando)
             },
-            title = `ComposableSingletons$RegistroManualKt`.`lambda$55972384`,
+            title = ComposableSingletonsRegistroManual.tituloDescartar,
             text = {
                 Text(
                     if (existente == null) "A pesagem não será gravada."
@@ -138,7 +138,7 @@ fun RegistroManual(
             ) { Text(if (salvando) "Processando…" else "Salvar", fontWeight = FontWeight.SemiBold) }
         },
         dismissButton = {
-            TextButton(onClick = aoTentarFechar, enabled = !salvando, content = `ComposableSingletons$RegistroManualKt`.`lambda$1229259626`)
+            TextButton(onClick = aoTentarFechar, enabled = !salvando, content = ComposableSingletonsRegistroManual.botaoCancelar)
         },
         title = {
             Text(if (existente == null) "Nova pesagem" else "Editar pesagem",
@@ -154,7 +154,7 @@ fun RegistroManual(
                     value = seleciona.valor,
                     onValueChange = seleciona.onValueChange,
                     enabled = editarPossivel && !salvando,
-                    label = `ComposableSingletons$RegistroManualKt`.`lambda$_1004087276`, suffix = `ComposableSingletons$RegistroManualKt`.`lambda$1822877542`,
+                    label = ComposableSingletonsRegistroManual.rotuloPeso, suffix = ComposableSingletonsRegistroManual.sufixoKg,
                     isError = pesoInvalido,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     singleLine = true, shape = RoundedCornerShape(12.dp),

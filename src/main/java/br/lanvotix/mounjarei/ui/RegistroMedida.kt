@@ -104,7 +104,7 @@ fun RegistroMedida(
     if (confirmarSaida) {
         AlertDialog(
             onDismissRequest = { confirmarSaida = false },
-            title = `ComposableSingletons$RegistroMedidaKt`.`lambda$299826389`,
+            title = ComposableSingletonsRegistroMedida.tituloDescartar,
             text = {
                 Text(
                     if (baseline == null) "As medidas não serão registradas."
@@ -115,11 +115,11 @@ fun RegistroMedida(
                 TextButton(
                     onClick = { confirmarSaida = false; onCancel() },
                     colors = ButtonDefaults.textButtonColors(contentColor = VERMELHO),
-                    content = `ComposableSingletons$RegistroMedidaKt`.`lambda$530843150`,
+                    content = ComposableSingletonsRegistroMedida.botaoDescartar,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmarSaida = false }, content = `ComposableSingletons$RegistroMedidaKt`.`lambda$_14029424`)
+                TextButton(onClick = { confirmarSaida = false }, content = ComposableSingletonsRegistroMedida.botaoContinuarEditando)
             },
         )
         return
@@ -252,7 +252,7 @@ fun RegistroMedida(
             }
         },
         dismissButton = {
-            TextButton(onClick = ::fechar, enabled = !salvando, content = `ComposableSingletons$RegistroMedidaKt`.`lambda$465364299`)
+            TextButton(onClick = ::fechar, enabled = !salvando, content = ComposableSingletonsRegistroMedida.botaoCancelar)
         },
         shape = RoundedCornerShape(20.dp),
     )
@@ -285,7 +285,7 @@ private fun CampoCm(
         modifier = campo.modifier.onFocusChanged { if (it.isFocused) onFoco() },
         enabled = habilitado,
         label = { Text(rotulo) },
-        suffix = `ComposableSingletons$RegistroMedidaKt`.`lambda$_1380252757`,
+        suffix = ComposableSingletonsRegistroMedida.sufixoCm,
         isError = erro,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
         singleLine = true,

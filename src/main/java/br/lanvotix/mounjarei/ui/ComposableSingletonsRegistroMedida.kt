@@ -14,26 +14,26 @@ import androidx.compose.runtime.Composable
  * registro de medida (diálogo de descarte, botão de cancelar e sufixo do
  * campo), para não recriá-las a cada composição.
  */
-internal object `ComposableSingletons$RegistroMedidaKt` {
+internal object ComposableSingletonsRegistroMedida {
     /**
      * Only the cm suffix is colored, with TINTA_FRACA.
      */
-    internal val `lambda$_1380252757`: @Composable () -> Unit = {
+    internal val sufixoCm: @Composable () -> Unit = {
         Text("cm", color = TINTA_FRACA)
     }
-    internal val `lambda$299826389`: @Composable () -> Unit = {
+    internal val tituloDescartar: @Composable () -> Unit = {
         Text("Descartar o que você digitou?")
     }
     /**
      * The RowScope receiver lets these captions fill Row-scoped slots such as button content.
      */
-    internal val `lambda$530843150`: @Composable RowScope.() -> Unit = {
+    internal val botaoDescartar: @Composable RowScope.() -> Unit = {
         Text("Descartar")
     }
-    internal val `lambda$_14029424`: @Composable RowScope.() -> Unit = {
+    internal val botaoContinuarEditando: @Composable RowScope.() -> Unit = {
         Text("Continuar editando")
     }
-    internal val `lambda$465364299`: @Composable RowScope.() -> Unit = {
+    internal val botaoCancelar: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 }

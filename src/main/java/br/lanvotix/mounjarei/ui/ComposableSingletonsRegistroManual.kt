@@ -14,30 +14,30 @@ import androidx.compose.runtime.Composable
  * registro manual (diálogo de descarte, campo de peso e botão de cancelar),
  * para não recriá-las a cada composição.
  */
-internal object `ComposableSingletons$RegistroManualKt` {
-    internal val `lambda$_1004087276`: @Composable () -> Unit = {
+internal object ComposableSingletonsRegistroManual {
+    internal val rotuloPeso: @Composable () -> Unit = {
         Text("Peso")
     }
     /**
      * Only this suffix sets a color, TINTA_FRACA; the other texts keep the default.
      */
-    internal val `lambda$1822877542`: @Composable () -> Unit = {
+    internal val sufixoKg: @Composable () -> Unit = {
         Text("kg", color = TINTA_FRACA)
     }
-    internal val `lambda$55972384`: @Composable () -> Unit = {
+    internal val tituloDescartar: @Composable () -> Unit = {
         Text("Descartar o que você digitou?")
     }
     /**
      * The RowScope receiver fits these captions into Row-scoped slots such as Material3 button
      * content.
      */
-    internal val `lambda$_2053970809`: @Composable RowScope.() -> Unit = {
+    internal val botaoDescartar: @Composable RowScope.() -> Unit = {
         Text("Descartar")
     }
-    internal val `lambda$_1636082107`: @Composable RowScope.() -> Unit = {
+    internal val botaoContinuarEditando: @Composable RowScope.() -> Unit = {
         Text("Continuar editando")
     }
-    internal val `lambda$1229259626`: @Composable RowScope.() -> Unit = {
+    internal val botaoCancelar: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 }
