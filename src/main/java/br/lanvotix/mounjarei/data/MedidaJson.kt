@@ -1,5 +1,3 @@
-@file:JvmName("MedidaStoreKt")
-
 package br.lanvotix.mounjarei.data
 
 import org.json.JSONObject

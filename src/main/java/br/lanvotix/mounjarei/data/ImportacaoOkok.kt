@@ -1,5 +1,3 @@
-@file:JvmName("ImportacaoOkokKt")
-
 package br.lanvotix.mounjarei.data
 
 import br.lanvotix.balanca.core.okok.PesagemOkok
