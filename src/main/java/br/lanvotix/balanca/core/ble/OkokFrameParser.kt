@@ -64,10 +64,10 @@ object OkokFrameParser {
         require(d.size >= 9) { "frame curto para okokBroadcastV2: ${d.size}" }
         // Bit 7 of byte 4 is both the encryption flag and the top bit of rawImpedance.
         val broadcastOption = d[4].toInt() and 0x80
-        val hasEncMac = broadcastOption != 0
+        val encrypted = broadcastOption != 0
         // The first two MAC bytes are bytes 9 and 10 decrypted with bytes 11 to 14 as key; the
         // last four are copied as is.
-        val finalMac = if (hasEncMac && d.size >= 15) formatMac(byteArrayOf(
+        val finalMac = if (encrypted && d.size >= 15) formatMac(byteArrayOf(
             decrypt(beInt(d, 9, 2), byteArrayOf(d[11], d[12], d[13], d[14])).let { (it shr 8 and 0xFF).toByte() },
             decrypt(beInt(d, 9, 2), byteArrayOf(d[11], d[12], d[13], d[14])).let { (it and 0xFF).toByte() },
             d[11], d[12], d[13], d[14]
@@ -75,13 +75,12 @@ object OkokFrameParser {
 
         val prop = ScaleProperty(d[8].toInt() and 0xFF)
         val productId = beLong(d, 6, 2)
-        val weightByte = d[2]
-        val weightSmall = d[3]
+        val weightHi = d[2]
+        val weightLo = d[3]
         val rawImpedance = beInt(d, 4, 2)
-        val encrypted = hasEncMac
         var needsKey = false
-        var w1: Byte = weightByte
-        var w2: Byte = weightSmall
+        var w1: Byte = weightHi
+        var w2: Byte = weightLo
         var impedRaw = rawImpedance
 
         if (encrypted) {
@@ -90,7 +89,7 @@ object OkokFrameParser {
             if (key == null || key.size < 4) { needsKey = true; w1 = 0; w2 = 0; impedRaw = 0 }
             else {
                 // Both weight bytes are decrypted together as one big-endian 16-bit value.
-                val pair = ((weightByte.toInt() and 0xFF) shl 8) or (weightSmall.toInt() and 0xFF)
+                val pair = ((weightHi.toInt() and 0xFF) shl 8) or (weightLo.toInt() and 0xFF)
                 val dec = decrypt(pair, key)
                 w1 = ((dec shr 8) and 0xFF).toByte()
                 w2 = (dec and 0xFF).toByte()
@@ -119,7 +118,7 @@ object OkokFrameParser {
 
         // Both product ids force property 0x04, which means KG with two decimals. The first id is
         // also replaced.
-        if (rawProductId == 0xFAFBFCFDL.toLong()) {
+        if (rawProductId == 0xFAFBFCFDL) {
             forcedProp = ScaleProperty(0x04)
             productId = 997264800L
         } else if (rawProductId == 1104000001L) {

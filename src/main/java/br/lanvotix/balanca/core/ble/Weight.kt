@@ -23,19 +23,19 @@ fun parseWeight(hi: Byte, lo: Byte, unit: WeightUnit, decimals: Int): Weight {
     val l = lo.toInt() and 0xFF
     // Raw 16-bit count over 10^decimals: hi 0x02, lo 0xD0 gives 720, shown as 72.0 with one
     // decimal.
-    val dropped = when (decimals) { 0 -> 1f; 2 -> 100f; else -> 10f }
-    val kgDisplay = BigDecimal(((h shl 8) or l).toDouble() / dropped)
+    val divisor = when (decimals) { 0 -> 1f; 2 -> 100f; else -> 10f }
+    val unitValue = BigDecimal(((h shl 8) or l).toDouble() / divisor)
         .setScale(decimals, RoundingMode.HALF_UP).toFloat()
     val text = when {
         unit == WeightUnit.ST -> "$h:${l / 10f}"
-        decimals == 0 -> kgDisplay.toInt().toString()
-        else -> BigDecimal(kgDisplay.toDouble())
+        decimals == 0 -> unitValue.toInt().toString()
+        else -> BigDecimal(unitValue.toDouble())
             .setScale(decimals, RoundingMode.HALF_UP).toFloat().toString()
     }
     val converted = when (unit) {
-        WeightUnit.KG  -> kgDisplay
-        WeightUnit.JIN -> kgDisplay * 0.5f
-        WeightUnit.LB  -> kgDisplay * LB_TO_KG
+        WeightUnit.KG  -> unitValue
+        WeightUnit.JIN -> unitValue * 0.5f
+        WeightUnit.LB  -> unitValue * LB_TO_KG
         // Here hi counts stones (14 lb each) and lo tenths of a pound.
         WeightUnit.ST  -> (h * 14 + l / 10f) * LB_TO_KG
     }

@@ -43,8 +43,7 @@ class PlanilhaXls private constructor(
         )
 
         fun ler(bytes: ByteArray): PlanilhaXls {
-            val workbook = extrairWorkbook(bytes)
-            return lerBiff(workbook)
+            return lerBiff(extrairWorkbook(bytes))
         }
 
         /** 469.0 -> "469", 12.5 -> "12.5". */
