@@ -54,7 +54,7 @@ class ProfileStore(context: Context) {
         // A birth date takes precedence. Removing the age pair means load never sees both.
         if (perfil.nascimento != null) {
             // Com data de nascimento, a idade informada é apagada.
-            edit.putLong(KEY_NASCIMENTO, perfil.nascimento!!)
+            edit.putLong(KEY_NASCIMENTO, perfil.nascimento)
                 .remove(KEY_AGE)
                 .remove(KEY_IDADE_EM)
         } else {

@@ -42,7 +42,7 @@ private val acento = ColorProvider(R.color.widget_acento)
 private val tintaDoAcento = ColorProvider(R.color.widget_tinta_do_acento)
 
 // Chave enviada, como `true`, ao abrir o app pelo botão "Pesar agora".
-private val chavePesar = ActionParameters.Key<Boolean>("br.lanvotix.mounjarei.PESAR")
+private val chavePesar = ActionParameters.Key<Boolean>(MainActivity.EXTRA_PESAR)
 
 /**
  * Day and month only, with no year: the fifth of March shows as "05/03".
@@ -95,7 +95,7 @@ fun Conteudo(peso: ResumoDoPeso?) {
                 )
                 Spacer(GlanceModifier.height(2.dp))
                 Text(
-                    text = if (perda != null && perda > 0) "${cm(perda, 2)} kg" else "${cm(peso.pesoAtualKg, 2)} kg",
+                    text = if (perda != null && perda > 0) "${formatarDecimal(perda, 2)} kg" else "${formatarDecimal(peso.pesoAtualKg, 2)} kg",
                     style = TextStyle(
                         color = if (perda != null && perda > 0) verde else tinta,
                         fontSize = 28.sp,
@@ -106,7 +106,7 @@ fun Conteudo(peso: ResumoDoPeso?) {
                 // the loss. Otherwise the headline already is the current weight.
                 if (perda != null && perda > 0) {
                     Text(
-                        text = "${cm(peso.pesoAtualKg, 2)} kg em ${formatador.format(peso.quando)}",
+                        text = "${formatarDecimal(peso.pesoAtualKg, 2)} kg em ${formatador.format(peso.quando)}",
                         style = TextStyle(color = tintaFraca, fontSize = 12.sp),
                     )
                 }
@@ -170,7 +170,7 @@ private fun BotaoPesar() {
 }
 
 /**
- * Uses the pt-BR locale, so the decimal separator is a comma: cm(72.456, 2) gives "72,46".
+ * Uses the pt-BR locale, so the decimal separator is a comma: formatarDecimal(72.456, 2) gives "72,46".
  */
-private fun cm(valor: Double, casas: Int): String =
+private fun formatarDecimal(valor: Double, casas: Int): String =
     String.format(Locale("pt", "BR"), "%.${casas}f", valor)
