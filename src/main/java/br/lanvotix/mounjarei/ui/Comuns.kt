@@ -334,6 +334,5 @@ fun campoQueSeSeleciona(
             }
         }
     }
-    val modifier = Modifier.onFocusChanged(aoFocar)
-    return CampoQueSeSeleciona(textFieldValue, onValueChange, modifier)
+    return CampoQueSeSeleciona(textFieldValue, onValueChange, Modifier.onFocusChanged(aoFocar))
 }

@@ -60,10 +60,10 @@ data class DoseUiState(
      * Calendar day in the device's default time zone, not a 24-hour window.
      */
     private fun ehHoje(t: Long): Boolean {
-        val agora = java.util.Calendar.getInstance()
-        val ref = java.util.Calendar.getInstance().apply { timeInMillis = t }
-        return agora.get(java.util.Calendar.YEAR) == ref.get(java.util.Calendar.YEAR)
-            && agora.get(java.util.Calendar.DAY_OF_YEAR) == ref.get(java.util.Calendar.DAY_OF_YEAR)
+        val agora = Calendar.getInstance()
+        val ref = Calendar.getInstance().apply { timeInMillis = t }
+        return agora.get(Calendar.YEAR) == ref.get(Calendar.YEAR)
+            && agora.get(Calendar.DAY_OF_YEAR) == ref.get(Calendar.DAY_OF_YEAR)
     }
 
     companion object {

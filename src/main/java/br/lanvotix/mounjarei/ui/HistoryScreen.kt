@@ -273,8 +273,7 @@ private fun Barras(pontos: List<Measurement>) {
             verticalAlignment = Alignment.Bottom,
         ) {
             pontos.forEach { m ->
-                val c = m.composition!!
-                val gordura = c.fatMassKg
+                val gordura = m.composition!!.fatMassKg
                 // The bar's share of the plot height, e.g. (82 - 75) / 10 = 0.7. The 0.04 floor
                 // keeps the lightest weighing visible, and it keeps the weight given to
                 // Modifier.weight positive, which Compose requires.

@@ -27,15 +27,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Tela “Pesando”. O valor principal é o PESO, num anel que “respira” continuamente,
@@ -107,16 +104,16 @@ fun MedindoScreen(state: ScaleUiState, onCancel: () -> Unit) {
  *  O número do peso fica no centro, grande. */
 @Composable
 private fun AnelQueRespira(peso: String?, legenda: String) {
-    val t = rememberInfiniteTransition(label = "respira")
-    val o1 = t.animateFloat(initialValue = 0f, targetValue = 1f, animationSpec = respiro(0), label = "onda1")
+    val respira = rememberInfiniteTransition(label = "respira")
+    val onda1 = respira.animateFloat(initialValue = 0f, targetValue = 1f, animationSpec = respiro(0), label = "onda1")
     // Both waves come from the same infinite transition, but the second one's spec has a 1200 ms
     // delay, so the two circles are not drawn at the same radius.
-    val o2 = t.animateFloat(initialValue = 0f, targetValue = 1f, animationSpec = respiro(1200), label = "onda2")
+    val onda2 = respira.animateFloat(initialValue = 0f, targetValue = 1f, animationSpec = respiro(1200), label = "onda2")
     val acento = ACENTO
 
     Box(Modifier.size(260.dp), contentAlignment = Alignment.Center) {
         Canvas(Modifier.fillMaxSize()) {
-            for (v in listOf(o1.value, o2.value)) {            // duas ondas defasadas saindo do anel
+            for (v in listOf(onda1.value, onda2.value)) {            // duas ondas defasadas saindo do anel
                 // Radius runs from 0.89 to 1.0 of half the box, so each wave starts at the edge of
                 // the 232 dp disc (232/260 ≈ 0.89) and grows out to the 260 dp box edge (about 116
                 // dp to 130 dp radius).
@@ -179,7 +176,7 @@ private fun Passo(texto: String, concluido: Boolean, ativo: Boolean) {
         Spacer(
             Modifier.size(8.dp).background(
                 if (concluido) VERDE else if (ativo) ACENTO else Color.Transparent, CircleShape,
-            ).alpha(1f),
+            ),
         )
         Text(texto, color = cor, fontSize = 13.sp, fontWeight = if (ativo || concluido) FontWeight.Medium else FontWeight.Normal)
     }

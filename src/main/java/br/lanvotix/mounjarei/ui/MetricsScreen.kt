@@ -49,7 +49,7 @@ fun MetricsScreen(
     onExcluirMedida: (Long) -> Unit,
 ) {
     val latest = state.latest
-    val c = latest?.composition
+    val composicao = latest?.composition
     // Each dialog is driven by its own state. A null medida means the dialog is closed. This is
     // plain remember, so an open dialog does not survive activity recreation.
     var showRegistro by remember { mutableStateOf(false) }
@@ -57,8 +57,8 @@ fun MetricsScreen(
     var medidaExcluir by remember { mutableStateOf<Medida?>(null) }
 
     if (showRegistro) {
-        // The same form serves both new entries and edits. With no alvo it creates, and with alvo
-        // it edits that measurement.
+        // The same form serves both new entries and edits. With no existente it creates, and with
+        // existente it edits that measurement.
         RegistroMedida(
             onCancel = { showRegistro = false },
             onSave = {
@@ -120,7 +120,7 @@ fun MetricsScreen(
         }
         // A null composition covers two cases: no weighing at all, and a weighing that returned
         // only weight. The text below tells them apart by checking latest.
-        if (c == null) {
+        if (composicao == null) {
             item {
                 Box(Modifier.padding(16.dp)) {
                     Cartao {
@@ -151,27 +151,27 @@ fun MetricsScreen(
                     Grupo {
                         // Masses are shown with two decimals and percentages with one, for example
                         // 72.40 kg and 28.3%.
-                        ItemValor("Peso", "${c.weightKg.fmt(2)} kg")
+                        ItemValor("Peso", "${composicao.weightKg.fmt(2)} kg")
                         Separador()
                         ItemValor(
                             "Gordura corporal",
-                            "${c.bodyFatPercent.fmt(1)}%",
-                            "${c.fatMassKg.fmt(2)} kg",
+                            "${composicao.bodyFatPercent.fmt(1)}%",
+                            "${composicao.fatMassKg.fmt(2)} kg",
                         )
                         Separador()
                         ItemValor(
                             "Massa magra",
-                            "${c.leanMassKg.fmt(2)} kg",
-                            "${c.leanMassPercent.fmt(1)}%",
+                            "${composicao.leanMassKg.fmt(2)} kg",
+                            "${composicao.leanMassPercent.fmt(1)}%",
                         )
                         Separador()
-                        ItemValor("Músculo esquelético", "${c.skeletalMuscleKg.fmt(2)} kg")
+                        ItemValor("Músculo esquelético", "${composicao.skeletalMuscleKg.fmt(2)} kg")
                         Separador()
-                        ItemValor("Água", "${c.waterPercent.fmt(1)}%")
+                        ItemValor("Água", "${composicao.waterPercent.fmt(1)}%")
                         Separador()
-                        ItemValor("Mineral ósseo", "${c.boneMineralKg.fmt(2)} kg")
+                        ItemValor("Mineral ósseo", "${composicao.boneMineralKg.fmt(2)} kg")
                         Separador()
-                        ItemValor("Proteína", "${c.proteinPercent.fmt(1)}%")
+                        ItemValor("Proteína", "${composicao.proteinPercent.fmt(1)}%")
                     }
                 }
             }
@@ -181,18 +181,18 @@ fun MetricsScreen(
                     Grupo {
                         // The visceral fat row is optional, and its divider travels with it, so
                         // BMI always sits directly under a single divider or starts the group.
-                        c.visceralFatRating?.let {
+                        composicao.visceralFatRating?.let {
                             ItemValor("Gordura visceral", it.fmt(1))
                             Separador()
                         }
-                        ItemValor("IMC", c.bmi.fmt(1))
+                        ItemValor("IMC", composicao.bmi.fmt(1))
                         Separador()
-                        ItemValor("Metabolismo basal", "${c.bmr} kcal/dia")
+                        ItemValor("Metabolismo basal", "${composicao.bmr} kcal/dia")
                         Separador()
-                        ItemValor("Idade metabólica", "${c.metabolicAge} anos")
+                        ItemValor("Idade metabólica", "${composicao.metabolicAge} anos")
                         // The divider comes before this optional row rather than after, so no
                         // divider is left hanging at the bottom when there is no standard weight.
-                        c.standardWeightKg?.let {
+                        composicao.standardWeightKg?.let {
                             Separador()
                             ItemValor("Peso padrão para a altura", "${it.fmt(1)} kg")
                         }

@@ -49,7 +49,7 @@ fun MiniGrafico(
   val faixaT = (tMax - tMin).toDouble()
   // Under an hour between first and last, time-based x would bunch or divide by zero, so points
   // are spread evenly by index instead.
-  val doisPontosMesmoHorario = faixaT < 3_600_000 // menos de 1h entre eles
+  val intervaloCurto = faixaT < 3_600_000 // menos de 1h entre eles
 
   Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Bottom) {
     Legenda(cor, nome)
@@ -84,7 +84,7 @@ fun MiniGrafico(
         drawLine(corLinha, Offset(0f, y), Offset(size.width, y), strokeWidth = 1f, pathEffect = dash)
       }
       val fracoes = pontos.indices.map { i ->
-        val x = if (doisPontosMesmoHorario) i.toFloat() / (pontos.size - 1) else ((pontos[i].first - tMin) / faixaT).toFloat()
+        val x = if (intervaloCurto) i.toFloat() / (pontos.size - 1) else ((pontos[i].first - tMin) / faixaT).toFloat()
         val y = (1.0 - (valores[i] - minY) / faixaY).toFloat() // 0f=topo (max) → 1f=base (min)
         Offset(x, y)
       }

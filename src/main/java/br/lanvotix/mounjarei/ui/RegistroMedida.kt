@@ -63,14 +63,12 @@ fun RegistroMedida(
     existente: Medida? = null,
 ) {
     val ctx = LocalContext.current
-    val baseline = existente
-
-    var stamp by remember { mutableLongStateOf(baseline?.timestamp ?: System.currentTimeMillis()) }
+    var stamp by remember { mutableLongStateOf(existente?.timestamp ?: System.currentTimeMillis()) }
     val campos = remember {
         mutableStateMapOf<TipoMedida, String>().apply {
             // Every TipoMedida gets a key here, so texto's fallback to an empty string only
             // matters for a missing key.
-            TipoMedida.entries.forEach { put(it, inicial(baseline?.let(it::de))) }
+            TipoMedida.entries.forEach { put(it, inicial(existente?.let(it::de))) }
         }
     }
     var foco by remember { mutableStateOf(TipoMedida.CINTURA) }
@@ -90,8 +88,8 @@ fun RegistroMedida(
     val podeSalvar = algumPreenchido && !algumInvalido && !horaInvalida
     // For a new record the timestamp side compares stamp with itself, so only typed values count
     // as a change; for an edit, moving the date or time alone also counts.
-    val houveMudanca = TipoMedida.entries.any { texto(it) != inicial(baseline?.let(it::de)) } ||
-        stamp != (baseline?.timestamp ?: stamp)
+    val houveMudanca = TipoMedida.entries.any { texto(it) != inicial(existente?.let(it::de)) } ||
+        stamp != (existente?.timestamp ?: stamp)
 
     fun fechar() {
         // With nothing changed, the dialog closes without asking.
@@ -107,7 +105,7 @@ fun RegistroMedida(
             title = ComposableSingletonsRegistroMedida.tituloDescartar,
             text = {
                 Text(
-                    if (baseline == null) "As medidas não serão registradas."
+                    if (existente == null) "As medidas não serão registradas."
                     else "O registro continua como estava."
                 )
             },
@@ -129,7 +127,7 @@ fun RegistroMedida(
         onDismissRequest = ::fechar,
         title = {
             Text(
-                if (baseline == null) "Novas medidas" else "Editar medidas",
+                if (existente == null) "Novas medidas" else "Editar medidas",
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -233,7 +231,7 @@ fun RegistroMedida(
                     salvando = true
                     onSave(
                         Medida(
-                            id = baseline?.id ?: System.currentTimeMillis(),
+                            id = existente?.id ?: System.currentTimeMillis(),
                             timestamp = stamp,
                             cinturaCm = texto(TipoMedida.CINTURA).numero(),
                             quadrilCm = texto(TipoMedida.QUADRIL).numero(),
