@@ -106,8 +106,8 @@ fun MedindoScreen(state: ScaleUiState, onCancel: () -> Unit) {
 private fun AnelQueRespira(peso: String?, legenda: String) {
     val respira = rememberInfiniteTransition(label = "respira")
     val onda1 = respira.animateFloat(initialValue = 0f, targetValue = 1f, animationSpec = respiro(0), label = "onda1")
-    // Both waves come from the same infinite transition, but the second one's spec has a 1200 ms
-    // delay, so the two circles are not drawn at the same radius.
+    // Both waves come from the same infinite transition, but the second one's spec starts
+    // 1200 ms later, so the two circles are not drawn at the same radius.
     val onda2 = respira.animateFloat(initialValue = 0f, targetValue = 1f, animationSpec = respiro(1200), label = "onda2")
     val acento = ACENTO
 
